@@ -1606,6 +1606,10 @@ public class SpCoreDriver extends DriverBase {
 
   public void run(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception {
     LicenseFacade.verifyDevPlatformForDriver(PRIMARY_PLATFORM);
+    run_Licensed(daemonGlobals, threadGroup);
+  }
+
+  void run_Licensed(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception {
     DevPlatformMgr.verifyDevPlatformsContains(PRIMARY_PLATFORM);
     this.daemonGlobals=daemonGlobals;
     this.dbFacade=new DbFacade(logger, evtLogger, daemonGlobals);
@@ -7454,6 +7458,17 @@ public class SpCoreDriver extends DriverBase {
 			logger.warn(logPrefix + "onIdentification: blacklisted: id=" + identification.getId());
 			throw new BlacklistLicenseException("Blacklisted: " + identification.getId());
 		}
+		onIdentification_Licensed(controllerState, in, messageMillis, sessionHolder, logPrefix, identification, devMod);
+	}
+
+	void onIdentification_Licensed(
+			@NonNull final ControllerState controllerState,
+			@NonNull final SpCoreProto.SpCoreMessage in,
+			@CheckForNull Long messageMillis,
+			@NonNull final SessionHolder sessionHolder,
+			String logPrefix,
+			@NonNull final SpCoreProto.Identification identification,
+			@CheckForNull final DevMod devMod) throws Exception {
 		if (isPotentiallyInsecureFirmwareVersion_IdentificationPassword(identification.getProtocolCapabilities(), controllerState.outgoing)) {
 			// A null setting counts as strict, so an older firmware is rejected unless the setting
 			// is explicitly false. The challenge check below is the reverse: it rejects only when
