@@ -7944,7 +7944,7 @@ public class SpCoreDriver extends DriverBase {
 					syncConfig.uploadTypes.subTypes.contains(SyncObjSubType.DEV_IO_CONTROLLER),
 					controller,
 					identification, 
-					(UUID uuid) -> DbFacade.findByUuid(session, Dev.class, uuid, false))) {
+					(String uuid) -> DbFacade.findByUuid(session, Dev.class, uuid, false))) {
 				updateController = true;
 			}
 			// One version bump covers every change made above (address, MAC, arch, UUID).
@@ -16534,7 +16534,7 @@ public class SpCoreDriver extends DriverBase {
 		int sent = 0;
 
 		Set<Dev> devs = ExpressionEvaluator.getDevs(context, assertion.getDevExpression(), sessionHolder);
-		for (ControlledArea dev : DbFacade.getDevOrMembers(devs, new DevType[]{ DevType.CONTROLLED_AREA })) {
+		for (ControlledArea dev : DbFacade.<ControlledArea>getDevOrMembers(devs, new DevType[]{ DevType.CONTROLLED_AREA })) {
 			if (!dev.getEnabled())
 				continue;
 			if (!managedByThisDriver(dev, sessionHolder))
@@ -16615,7 +16615,7 @@ public class SpCoreDriver extends DriverBase {
 		int sent = 0;
 
 		Set<Dev> devs = ExpressionEvaluator.getDevs(context, assertion.getDevExpression(), sessionHolder);
-		for (Controller dev : DbFacade.getDevOrMembers(devs, new DevType[]{ DevType.IO_CONTROLLER })) {
+		for (Controller dev : DbFacade.<Controller>getDevOrMembers(devs, new DevType[]{ DevType.IO_CONTROLLER })) {
 			if (!dev.getEnabled())
 				continue;
 			if (onlyControllerUnid != null && !onlyControllerUnid.equals(dev.getUnid()))

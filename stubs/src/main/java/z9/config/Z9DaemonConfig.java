@@ -1,0 +1,26 @@
+// Stand-in for the platform's z9.config.Z9DaemonConfig (the platform can't be had).
+package z9.config;
+
+/** The daemon's settings, one block per part; blocks that are not configured are null. */
+public class Z9DaemonConfig
+{
+    private AllegionEngageDriverConfig allegionEngageDriverConfig;
+    private ImportConfig importConfig = new ImportConfig();
+    private NodeConfig nodeConfig;
+    private PolicyDriverConfig policyDriverConfig = new PolicyDriverConfig();
+    private SoftwareUpdateConfig softwareUpdateConfig = new SoftwareUpdateConfig();
+    private SpCoreDriverConfig spCoreDriverConfig = new SpCoreDriverConfig();
+
+    public AllegionEngageDriverConfig getAllegionEngageDriverConfig() { return allegionEngageDriverConfig; }
+    public void setAllegionEngageDriverConfig(AllegionEngageDriverConfig v) { allegionEngageDriverConfig = v; }
+    public ImportConfig getImportConfig() { return importConfig; }
+    public void setImportConfig(ImportConfig v) { importConfig = v; }
+    public NodeConfig getNodeConfig() { return nodeConfig; }
+    public void setNodeConfig(NodeConfig v) { nodeConfig = v; }
+    public PolicyDriverConfig getPolicyDriverConfig() { return policyDriverConfig; }
+    public void setPolicyDriverConfig(PolicyDriverConfig v) { policyDriverConfig = v; }
+    public SoftwareUpdateConfig getSoftwareUpdateConfig() { return softwareUpdateConfig; }
+    public void setSoftwareUpdateConfig(SoftwareUpdateConfig v) { softwareUpdateConfig = v; }
+    public SpCoreDriverConfig getSpCoreDriverConfig() { return spCoreDriverConfig; }
+    public void setSpCoreDriverConfig(SpCoreDriverConfig v) { spCoreDriverConfig = v; }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the platform's z9.db.devstatedelta.CommStateDelta (the platform can't be had).
+package z9.db.devstatedelta;
+
+import java.util.Objects;
+
+import z9.db.EvtBuilder;
+import z9.om.dev.state.CommState;
+import z9.om.dev.state.DevAspect;
+import z9.om.dev.state.DevAspectState;
+
+/** Sets the commState of the PRIMARY aspect; the event, if given, is saved when the state changes. */
+public class CommStateDelta extends DevAspectStateDelta
+{
+    public final CommState commState;
+
+    public CommStateDelta(CommState commState)
+    {
+        this(commState, null);
+    }
+
+    public CommStateDelta(CommState commState, EvtBuilder evtBuilder)
+    {
+        super(DevAspect.PRIMARY, evtBuilder);
+        this.commState = commState;
+    }
+
+    @Override
+    public boolean applyTo(DevAspectState state)
+    {
+        if (Objects.equals(state.getFreshCommState(), commState))
+            return false;
+        state.setCommState(commState);
+        return true;
+    }
+
+    @Override
+    public String toString()
+    {
+        return super.toString() + " commState=" + commState;
+    }
+}

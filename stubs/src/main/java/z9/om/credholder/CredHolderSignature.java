@@ -1,0 +1,22 @@
+// Stand-in for the platform's domain class of SyncObjType.CRED_HOLDER_SIGNATURE (the platform can't be had).
+package z9.om.credholder;
+
+import javax.persistence.Entity;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+
+import z9.om.DomainObj;
+
+@Entity
+public class CredHolderSignature extends DomainObj
+{
+    @ManyToOne
+    private CredHolder credHolder;
+    @Lob
+    private byte[] bytes;
+
+    public CredHolder getCredHolder() { return credHolder; }
+    public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
+    public byte[] getBytes() { return bytes; }
+    public void setBytes(byte[] bytes) { this.bytes = bytes; }
+}

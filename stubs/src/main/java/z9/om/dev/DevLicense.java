@@ -1,0 +1,20 @@
+// Stand-in for the platform's z9.om.dev.DevLicense (the platform can't be had).
+package z9.om.dev;
+
+import javax.persistence.Embeddable;
+import javax.persistence.Lob;
+
+@Embeddable
+public class DevLicense
+{
+    @Lob
+    private byte[] rawLicenseBytes;
+
+    protected DevLicense()
+    {
+    }
+
+    public DevLicense(byte[] rawLicenseBytes) { this.rawLicenseBytes = rawLicenseBytes; }
+
+    public byte[] getRawLicenseBytes() { return rawLicenseBytes; }
+}

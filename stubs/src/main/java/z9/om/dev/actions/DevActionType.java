@@ -1,0 +1,16 @@
+// Stand-in for the platform's z9.om.dev.actions.DevActionType (the platform can't be had).
+package z9.om.dev.actions;
+
+public enum DevActionType
+{
+    CONTROLLER_BACKUP,
+    CONTROLLER_DEVICE_FILE_TRANSFER,
+    CONTROLLER_FORGET,
+    CONTROLLER_RESTORE_BACKUP,
+    CONTROLLER_RESYNC,
+    CONTROLLER_SOFTWARE_UPDATE,
+    CONTROLLER_TRANSFER_ENCRYPTION_KEYS,
+    CRED_READER_DEVICE_FILE_TRANSFER,
+    CRED_READER_SOFTWARE_UPDATE,
+    DOOR_SOFTWARE_UPDATE
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's z9.om.dev.state.ConfigState (the platform can't be had).
+package z9.om.dev.state;
+
+public enum ConfigState
+{
+    DISABLED
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's z9.om.dev.state.LicenseState (the platform can't be had).
+package z9.om.dev.state;
+
+public enum LicenseState
+{
+    UNLICENSED
+}

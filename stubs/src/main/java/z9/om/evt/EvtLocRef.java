@@ -1,0 +1,25 @@
+// Stand-in for the platform's type of DbFacade.buildEvtLocRef(Dev) / EvtBuilder.evtLocRef(...) (the platform can't be had).
+package z9.om.evt;
+
+import javax.persistence.Column;
+import javax.persistence.Embeddable;
+
+import z9.om.loc.Loc;
+
+@Embeddable
+public class EvtLocRef
+{
+    @Column(name = "locUnid")
+    private Integer unid;
+
+    public EvtLocRef()
+    {
+    }
+
+    public EvtLocRef(Loc loc) { this.unid = loc.getUnid(); }
+
+    public Integer getUnid() { return unid; }
+
+    @Override
+    public String toString() { return "EvtLocRef[unid=" + unid + "]"; }
+}
