@@ -28,15 +28,32 @@ public final class Z9Daemon
 
     public static void main(String[] args) throws Exception
     {
+        SpCoreDriver driver;
+        try
+        {
+            driver = start(args.length > 0 ? args[0] : "stubs/host/spcore-host.properties");
+        }
+        catch (Exception e)
+        {
+            System.err.println("SP-Core driver did not start: " + e);
+            System.exit(1);
+            return;
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(driver::stop, "SpCoreDriver-stop"));
+    }
+
+    /** Reads the settings, builds the globals on their H2 database and runs the driver; on failure closes the database and throws. */
+    public static SpCoreDriver start(String settingsPath) throws Exception
+    {
         Properties settings = new Properties();
-        try (Reader reader = new FileReader(args.length > 0 ? args[0] : "stubs/host/spcore-host.properties"))
+        try (Reader reader = new FileReader(settingsPath))
         {
             settings.load(reader);
         }
         List<Class<?>> classes = new ArrayList<>(Arrays.asList(OmEntities.CLASSES));
         classes.add(SpCoreControllerDevModConfig.class);
         DbMgr dbMgr = new DbMgr(DbMgr.buildSessionFactory(settings.getProperty("db.url", "jdbc:h2:mem:spcore"), classes));
-        Z9DaemonGlobals daemonGlobals = new Z9DaemonGlobals(toDaemonConfig(settings), new CommandLine(args), dbMgr,
+        Z9DaemonGlobals daemonGlobals = new Z9DaemonGlobals(toDaemonConfig(settings), new CommandLine(settingsPath), dbMgr,
                 new z9.drivers.redis.DistributedCache());
         SpCoreDriver driver = new SpCoreDriver();
         try
@@ -45,11 +62,10 @@ public final class Z9Daemon
         }
         catch (Exception e)
         {
-            System.err.println("SP-Core driver did not start: " + e);
             dbMgr.getSessionFactory().close();
-            System.exit(1);
+            throw e;
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(driver::stop, "SpCoreDriver-stop"));
+        return driver;
     }
 
     static Z9DaemonConfig toDaemonConfig(Properties settings)

@@ -23,8 +23,8 @@ public class Z9DaemonGlobals
     public final DriverCoordinator driverCoordinator;
     public final DriverContainers driverContainers = new DriverContainers();
     public final RebrandingPackageMgr rebrandingPackageMgr = new RebrandingPackageMgr();
-    /** Identifies this run of the daemon. */
-    public final String bootId = UUID.randomUUID().toString();
+    /** Identifies this run of the daemon: a positive decimal long (the driver sends it as its identification's bootId). */
+    public final String bootId = Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
     private final TwoFactorAuthenticationMgr twoFactorAuthenticationMgr = new TwoFactorAuthenticationMgr();
 
     public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, CommandLine commandLine, DbMgr dbMgr,

@@ -761,12 +761,13 @@ public class DbFacade
         for (DevAspectStateDelta delta : deltas)
         {
             DevAspectState state = record.getAspectStates().get(delta.devAspect);
-            if (state == null)
-            {
+            boolean isNew = state == null;
+            if (isNew)
                 state = new DevAspectState();
-                record.getAspectStates().put(delta.devAspect, state);
-            }
             boolean didChange = delta.applyTo(state);
+            // An aspect enters the map only once something is set on it: a row of nulls reads back as no entry.
+            if (didChange && isNew)
+                record.getAspectStates().put(delta.devAspect, state);
             if (didChange)
                 changed.add(delta);
             if (delta.evtBuilder != null && (didChange || alwaysSaveEvts))

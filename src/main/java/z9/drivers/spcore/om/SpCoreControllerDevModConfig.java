@@ -23,6 +23,8 @@ public class SpCoreControllerDevModConfig extends DevModConfig
     private Boolean upload;
     private Boolean configOnly;
     private Boolean downloadCredHolderName;
+    /** The admin password configured for the controller; null = none (a random one is generated). */
+    private String adminPassword;
     @Embedded
     private SpCoreTimeSyncConfig timeSyncConfig;
 
@@ -81,5 +83,10 @@ public class SpCoreControllerDevModConfig extends DevModConfig
     public SpCoreTimeSyncConfig getTimeSyncConfig()
     {
         return timeSyncConfig;
+    }
+
+    public String getAdminPassword()
+    {
+        return adminPassword;
     }
 }
