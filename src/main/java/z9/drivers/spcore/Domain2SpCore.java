@@ -50,6 +50,7 @@ import z9.om.cred.CredTemplate;
 import z9.om.cred.UserWithEncryptedPass;
 import z9.om.cred.priv.Priv;
 import z9.om.cred.priv.PrivBinding;
+import z9.om.cred.priv.app.permissions.Permission;
 import z9.om.cred.state.ControlledAreaStateRecord;
 import z9.om.cred.state.CredHolderStateRecord;
 import z9.om.cred.state.CredStateRecord;
@@ -1314,6 +1315,18 @@ public class Domain2SpCore
         if (r.getEvtCredHolderRef() != null)
         {
             m.setEvtCredHolderRef(toEvtCredHolderRef(r.getEvtCredHolderRef()));
+        }
+        for (Permission p : r.getPermissions())
+        {
+            m.addPermissions(p.getName());
+        }
+        if (r.getCanReceiveEmail() != null)
+        {
+            m.setCanReceiveEmail(r.getCanReceiveEmail());
+        }
+        if (r.getCanReceiveSms() != null)
+        {
+            m.setCanReceiveSms(r.getCanReceiveSms());
         }
         return m;
     }

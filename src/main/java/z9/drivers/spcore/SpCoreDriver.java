@@ -6575,8 +6575,8 @@ public class SpCoreDriver extends DriverBase {
 	}
 
 	/**
-	 * devRef is dereferenced without a null check here, so every device file transfer must carry a
-	 * devRef.
+	 * A transfer without devRef is for the connected controller itself and goes without a devUnid,
+	 * as an UPGRADE_REQ does.
 	 */
 	private void writeDeviceFileTransferReq(@NonNull ControllerState controllerState,
 		@NonNull DeviceFileTransferState state,@NonNull SessionHolder sessionHolder)
@@ -6594,7 +6594,9 @@ public class SpCoreDriver extends DriverBase {
 			req.setRequestId(requestId);
 			req.setFilename(state.filename);
 			int devUnid;
-			if(controllerState.upload)
+			if(state.devRef==null)
+				devUnid=0;
+			else if(controllerState.upload)
 			{
 				if(NullSafe.isNullOrBlank(state.devRef.getTag()))
 					throw new Exception("Cannot determine Dev unid from upload, without tag: "+state.devRef);
@@ -6638,7 +6640,7 @@ public class SpCoreDriver extends DriverBase {
 			controllerState.deviceFileTransfers.remove(state);
 			Session session=sessionHolder.getOrOpenSession();
 			DbFacade.beginTransactionIfNotActive(session);
-			Dev dev=session.load(Dev.class,state.devRef.getUnid());
+			Dev dev=(state.devRef!=null) ? session.load(Dev.class,state.devRef.getUnid()) : controllerState.controller;
 			dbFacade.saveEvt(controllerState.logPrefix,session,
 				new EvtBuilder(EvtCode.DEVICE_FILE_TRANSFER_FAILED).dev(dev).
 				evtAccountRef(controllerState.evtAccountRef).evtPartitionRef(controllerState.evtPartitionRef).
@@ -6744,7 +6746,7 @@ public class SpCoreDriver extends DriverBase {
         // Joins a transaction already open on this session; nothing here commits it.
         DbFacade.beginTransactionIfNotActive(session);
 
-        Dev dev = session.load(Dev.class, pendingReq.state.devRef.getUnid());
+        Dev dev = (pendingReq.state.devRef != null) ? session.load(Dev.class, pendingReq.state.devRef.getUnid()) : controllerState.controller;
 
         // Tests the state's exception rather than this response's, so an exception already
         // recorded on the state before this response also produces the failure event.

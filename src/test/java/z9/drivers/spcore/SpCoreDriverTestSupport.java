@@ -38,11 +38,13 @@ import z9.drivers.spcore.om.SpCoreControllerDevModConfig;
 import z9.license.LicenseException;
 import z9.om.Account;
 import z9.om.AccountType;
+import z9.om.Node;
 import z9.om.OmEntities;
 import z9.om.dev.DevMod;
 import z9.om.dev.DevUse;
 import z9.om.dev.types.Controller;
 import z9.om.dev.types.ControllerConfig;
+import z9.om.dev.types.NodeDev;
 import z9.spcore.proto.SpCoreProto;
 import z9.spcore.proto.SpCoreProto.SpCoreMessage;
 import z9.util.NullSafe;
@@ -173,6 +175,39 @@ public final class SpCoreDriverTestSupport implements AutoCloseable
             controller.setDevModConfig(devModConfig);
             s.save(controller);
             return controller;
+        });
+    }
+
+    /** A NodeDev of the account's Node (made when missing): the root the platform places controllers under. */
+    public NodeDev addNodeDev(Account account)
+    {
+        return inSession(s ->
+        {
+            Account a = s.get(Account.class, account.getUnid());
+            if (a.getNode() == null)
+            {
+                Node node = new Node();
+                s.save(node);
+                a.setNode(node);
+            }
+            NodeDev nodeDev = new NodeDev();
+            nodeDev.setAccount(a);
+            nodeDev.setNode(a.getNode());
+            s.save(nodeDev);
+            return nodeDev;
+        });
+    }
+
+    /** Puts the controller under a new NodeDev of its account (the driver's DB change handling services only those). */
+    public Controller placeUnderNodeDev(Controller controller)
+    {
+        NodeDev nodeDev = addNodeDev(controller.getAccount());
+        return inSession(s ->
+        {
+            Controller c = s.get(Controller.class, controller.getUnid());
+            c.setPhysicalParent(nodeDev);
+            c.setNode(nodeDev.getNode());
+            return c;
         });
     }
 
@@ -307,7 +342,12 @@ public final class SpCoreDriverTestSupport implements AutoCloseable
      */
     public Exception identify(ControllerPeer peer, SpCoreProto.Identification identification) throws Exception
     {
-        Object state = controllerState(peer);
+        return identify(controllerState(peer), identification);
+    }
+
+    /** As identify(peer, …), for a ControllerState found otherwise (e.g. one serviced over MQTT). */
+    public Exception identify(Object state, SpCoreProto.Identification identification) throws Exception
+    {
         SpCoreMessage message = SpCoreMessage.newBuilder().setType(SpCoreMessage.Type.IDENTIFICATION)
                 .setIdentification(identification).build();
         Long messageMillis = System.currentTimeMillis();

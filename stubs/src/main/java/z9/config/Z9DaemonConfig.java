@@ -6,7 +6,7 @@ public class Z9DaemonConfig
 {
     private AllegionEngageDriverConfig allegionEngageDriverConfig;
     private ImportConfig importConfig = new ImportConfig();
-    private NodeConfig nodeConfig;
+    private NodeConfig nodeConfig = new NodeConfig();
     private PolicyDriverConfig policyDriverConfig = new PolicyDriverConfig();
     private SoftwareUpdateConfig softwareUpdateConfig = new SoftwareUpdateConfig();
     private SpCoreDriverConfig spCoreDriverConfig = new SpCoreDriverConfig();
