@@ -18,6 +18,7 @@ import org.apache.logging.log4j.Logger;
 import org.hibernate.CacheMode;
 import org.hibernate.Criteria;
 import org.hibernate.Hibernate;
+import org.hibernate.LockOptions;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.criterion.Order;
@@ -757,6 +758,13 @@ public class DbFacade
     {
         beginTransactionIfNotActive(session);
         DevStateRecord record = getOrCreateDevStateRecord(session, dev);
+        if (session.contains(record))
+        {
+            // Another session may be changing the same record: wait for it, then read what it wrote.
+            session.flush();
+            session.buildLockRequest(LockOptions.UPGRADE).lock(record);
+            session.refresh(record);
+        }
         Set<DevAspectStateDelta> changed = new LinkedHashSet<>();
         for (DevAspectStateDelta delta : deltas)
         {
