@@ -197,7 +197,7 @@ public class Domain2SpCore
 
     /** The constant with that ordinal, or null when the platform has none. */
     @CheckForNull
-    static <E extends Enum<E>> E fromOrdinal(@NonNull Class<E> enumClass, int ordinal)
+    private static <E extends Enum<E>> E fromOrdinal(@NonNull Class<E> enumClass, int ordinal)
     {
         E[] values = enumClass.getEnumConstants();
         return ordinal >= 0 && ordinal < values.length ? values[ordinal] : null;
@@ -461,49 +461,25 @@ public class Domain2SpCore
         else if (o instanceof CredPhoto)
         {
             CredPhoto p = (CredPhoto) o;
-            SpCoreProtoData.CredPhoto.Builder m = SpCoreProtoData.CredPhoto.newBuilder().setBytes(bytes(p.getBytes()));
-            setUnidAndTag(m, p);
-            if (visible(p.getCred()))
-            {
-                m.setCredUnid(p.getCred().getUnid());
-            }
-            b.addCredPhoto(m);
+            b.addCredPhoto(toImage(SpCoreProtoData.CredPhoto.newBuilder(), p, p.getBytes(), p.getCred(), "credUnid"));
         }
         else if (o instanceof CredSignature)
         {
             CredSignature p = (CredSignature) o;
-            SpCoreProtoData.CredSignature.Builder m = SpCoreProtoData.CredSignature.newBuilder()
-                .setBytes(bytes(p.getBytes()));
-            setUnidAndTag(m, p);
-            if (visible(p.getCred()))
-            {
-                m.setCredUnid(p.getCred().getUnid());
-            }
-            b.addCredSignature(m);
+            b.addCredSignature(toImage(SpCoreProtoData.CredSignature.newBuilder(), p, p.getBytes(), p.getCred(),
+                "credUnid"));
         }
         else if (o instanceof CredHolderPhoto)
         {
             CredHolderPhoto p = (CredHolderPhoto) o;
-            SpCoreProtoData.CredHolderPhoto.Builder m = SpCoreProtoData.CredHolderPhoto.newBuilder()
-                .setBytes(bytes(p.getBytes()));
-            setUnidAndTag(m, p);
-            if (visible(p.getCredHolder()))
-            {
-                m.setCredHolderUnid(p.getCredHolder().getUnid());
-            }
-            b.addCredHolderPhoto(m);
+            b.addCredHolderPhoto(toImage(SpCoreProtoData.CredHolderPhoto.newBuilder(), p, p.getBytes(),
+                p.getCredHolder(), "credHolderUnid"));
         }
         else if (o instanceof CredHolderSignature)
         {
             CredHolderSignature p = (CredHolderSignature) o;
-            SpCoreProtoData.CredHolderSignature.Builder m = SpCoreProtoData.CredHolderSignature.newBuilder()
-                .setBytes(bytes(p.getBytes()));
-            setUnidAndTag(m, p);
-            if (visible(p.getCredHolder()))
-            {
-                m.setCredHolderUnid(p.getCredHolder().getUnid());
-            }
-            b.addCredHolderSignature(m);
+            b.addCredHolderSignature(toImage(SpCoreProtoData.CredHolderSignature.newBuilder(), p, p.getBytes(),
+                p.getCredHolder(), "credHolderUnid"));
         }
         else if (o instanceof CredTemplate)
         {
@@ -550,10 +526,19 @@ public class Domain2SpCore
         }
     }
 
+    /** A photo or signature: its bytes, and the unid of its owner (field ownerField) when the owner is visible. */
     @NonNull
-    private static ByteString bytes(@CheckForNull byte[] bytes)
+    private <B extends Message.Builder, T extends IntUnique & Taggable> B toImage(@NonNull B m, @NonNull T o,
+            @CheckForNull byte[] bytes, @CheckForNull IntUnique owner, @NonNull String ownerField)
     {
-        return bytes == null ? ByteString.EMPTY : ByteString.copyFrom(bytes);
+        m.setField(m.getDescriptorForType().findFieldByName("bytes"),
+            bytes == null ? ByteString.EMPTY : ByteString.copyFrom(bytes));
+        setUnidAndTag(m, o);
+        if (visible(owner))
+        {
+            m.setField(m.getDescriptorForType().findFieldByName(ownerField), owner.getUnid());
+        }
+        return m;
     }
 
     @NonNull

@@ -9,16 +9,9 @@ public class ReceivedTerminateMessageException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    private final SpCoreProto.TerminationReason reason;
-
+    /** The reason is part of the message. */
     public ReceivedTerminateMessageException(SpCoreProto.TerminationReason reason, String message)
     {
         super(message);
-        this.reason = reason;
-    }
-
-    public SpCoreProto.TerminationReason getReason()
-    {
-        return reason;
     }
 }

@@ -42,7 +42,7 @@ public class SpCoreEmbedded
     public static final boolean EXIT_CODE_SIGTERM_EXPECTED = true;
 
     static final String CONFIG_FILE_NAME = "spcore-embedded.properties";
-    static final String CONFIG_ENV = "SPCORE_EMBEDDED_CONFIG";
+    private static final String CONFIG_ENV = "SPCORE_EMBEDDED_CONFIG";
     /** The embedded database: this file and its companions (journal, WAL …). */
     private static final String DB_FILE_PREFIX = "spcore.db";
     private static final long TERM_WAIT_SECONDS = 5L;
@@ -180,7 +180,7 @@ public class SpCoreEmbedded
     }
 
     @NonNull
-    static List<String> command(@NonNull String cmd)
+    private static List<String> command(@NonNull String cmd)
     {
         return Arrays.asList(cmd.trim().split("\\s+"));
     }

@@ -55,12 +55,7 @@ public class SpCoreMessageWriterThread extends Thread
     public void queueOutgoingMessage(@NonNull SpCoreProto.SpCoreMessage.Builder m) throws IOException
     {
         SpCoreProto.SpCoreMessage message = m.build();
-        int length = message.getSerializedSize();
-        int maxLength = maxMessageLengthProvider.getEffectiveMaxBodyLength();
-        if (length > maxLength)
-        {
-            throw new SpCoreMessageTooLargeException(length, maxLength);
-        }
+        maxMessageLengthProvider.checkBodyLength(message);
         if (terminated)
         {
             if (logger.isDebugEnabled())

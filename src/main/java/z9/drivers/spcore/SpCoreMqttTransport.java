@@ -118,12 +118,7 @@ public class SpCoreMqttTransport implements SpCoreTransport
         {
             throw new IOException("Transport closed");
         }
-        int length = m.getSerializedSize();
-        int maxLength = maxMessageLengthProvider.getEffectiveMaxBodyLength();
-        if (length > maxLength)
-        {
-            throw new SpCoreMessageTooLargeException(length, maxLength);
-        }
+        maxMessageLengthProvider.checkBodyLength(m);
         publisher.publish(commandTopic, m.toByteArray(), qos);
     }
 

@@ -31,12 +31,7 @@ public final class SpCoreOfflineSweeper
 
 	public SpCoreOfflineSweeper (@NonNull Z9DaemonGlobals daemonGlobals, @NonNull SpCoreDriver spCoreDriver)
 	{
-		this (spCoreDriver::runOfflineSweep);
-	}
-
-	SpCoreOfflineSweeper (@NonNull Runnable sweep)
-	{
-		this.sweepAction = sweep;
+		this.sweepAction = spCoreDriver::runOfflineSweep;
 	}
 
 	/** The scheduler thread joins {@code threadGroup}. */

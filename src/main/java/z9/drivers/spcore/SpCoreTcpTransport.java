@@ -84,12 +84,7 @@ public class SpCoreTcpTransport implements SpCoreTransport
     @Override
     public void write(SpCoreProto.SpCoreMessage m) throws IOException
     {
-        int length = m.getSerializedSize();
-        int maxLength = maxMessageLengthProvider.getEffectiveMaxBodyLength();
-        if (length > maxLength)
-        {
-            throw new SpCoreMessageTooLargeException(length, maxLength);
-        }
+        maxMessageLengthProvider.checkBodyLength(m);
         synchronized (writeLock)
         {
             if (out == null)

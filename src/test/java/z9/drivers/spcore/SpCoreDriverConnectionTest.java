@@ -178,10 +178,10 @@ class SpCoreDriverConnectionTest
             s.addIncomingController(s.addAccount(), "00:1a:2b:3c:4d:04", "secret");
             s.start();
             Path dir = tmp.resolve("embedded").resolve("00_1a_2b_3c_4d_04");
-            awaitCondition("restarted after exit 3", () -> Files.exists(dir.resolve("pid")));
+            awaitCondition("restarted after exit 3", () -> dir.resolve("pid").toFile().length() > 0);
             assertEquals(List.of("run", "run"), Files.readAllLines(dir.resolve("runs.txt")));
             assertTrue(Files.isRegularFile(dir.resolve(SpCoreEmbedded.CONFIG_FILE_NAME)));
-            assertTrue(logged.stream().filter(m -> m.endsWith("embedded says hello")).count() >= 2, logged.toString());
+            awaitCondition("output of both runs logged", () -> logged.stream().filter(m -> m.endsWith("embedded says hello")).count() >= 2);
             long pid = Long.parseLong(Files.readString(dir.resolve("pid")).trim());
             assertTrue(ProcessHandle.of(pid).isPresent());
             s.stop();

@@ -8,7 +8,5 @@ public class HostGrantConfig
     private Integer timeout = 1000;
 
     public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Integer getTimeout() { return timeout; }
-    public void setTimeout(Integer timeout) { this.timeout = timeout; }
 }

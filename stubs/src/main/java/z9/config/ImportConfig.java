@@ -6,5 +6,4 @@ public class ImportConfig
     private boolean importDbAnew;
 
     public boolean isImportDbAnew() { return importDbAnew; }
-    public void setImportDbAnew(boolean importDbAnew) { this.importDbAnew = importDbAnew; }
 }

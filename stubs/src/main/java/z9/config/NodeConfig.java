@@ -7,7 +7,5 @@ public class NodeConfig
     private String defaultLocaleId;
 
     public Long getNodeId() { return nodeId; }
-    public void setNodeId(Long nodeId) { this.nodeId = nodeId; }
     public String getDefaultLocaleId() { return defaultLocaleId; }
-    public void setDefaultLocaleId(String defaultLocaleId) { this.defaultLocaleId = defaultLocaleId; }
 }

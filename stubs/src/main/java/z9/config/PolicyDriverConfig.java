@@ -7,7 +7,5 @@ public class PolicyDriverConfig
     private SmsProviderConfig smsProviderConfig = new SmsProviderConfig();
 
     public MailServerConfig getMailServerConfig() { return mailServerConfig; }
-    public void setMailServerConfig(MailServerConfig mailServerConfig) { this.mailServerConfig = mailServerConfig; }
     public SmsProviderConfig getSmsProviderConfig() { return smsProviderConfig; }
-    public void setSmsProviderConfig(SmsProviderConfig smsProviderConfig) { this.smsProviderConfig = smsProviderConfig; }
 }

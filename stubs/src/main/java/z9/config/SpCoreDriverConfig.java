@@ -88,25 +88,18 @@ public class SpCoreDriverConfig
     public String getBackupUploadDir() { return backupUploadDir; }
     public void setBackupUploadDir(String v) { backupUploadDir = v; }
     public DefaultControllerConfig getDefaultControllerConfig() { return defaultControllerConfig; }
-    public void setDefaultControllerConfig(DefaultControllerConfig v) { defaultControllerConfig = v; }
     public DefaultSpCoreControllerDevModConfig getDefaultDevModConfig() { return defaultDevModConfig; }
-    public void setDefaultDevModConfig(DefaultSpCoreControllerDevModConfig v) { defaultDevModConfig = v; }
     public String getEmbeddedCmd() { return embeddedCmd; }
     public void setEmbeddedCmd(String v) { embeddedCmd = v; }
     public SpCoreEmbeddedConfig getEmbeddedConfig() { return embeddedConfig; }
-    public void setEmbeddedConfig(SpCoreEmbeddedConfig v) { embeddedConfig = v; }
     public boolean isEmbeddedDbFileDelete() { return embeddedDbFileDelete; }
-    public void setEmbeddedDbFileDelete(boolean v) { embeddedDbFileDelete = v; }
     public String getEmbeddedDir() { return embeddedDir; }
     public void setEmbeddedDir(String v) { embeddedDir = v; }
     public boolean isEmbeddedRun() { return embeddedRun; }
     public void setEmbeddedRun(boolean v) { embeddedRun = v; }
     public Boolean getFailDaemonOnFail() { return failDaemonOnFail; }
-    public void setFailDaemonOnFail(Boolean v) { failDaemonOnFail = v; }
     public HostGrantConfig getHostGrantConfig() { return hostGrantConfig; }
-    public void setHostGrantConfig(HostGrantConfig v) { hostGrantConfig = v; }
     public Integer getIdentificationChallengeResponseTimeoutSecs() { return identificationChallengeResponseTimeoutSecs; }
-    public void setIdentificationChallengeResponseTimeoutSecs(Integer v) { identificationChallengeResponseTimeoutSecs = v; }
     public Integer getIdentificationFailureHangupDelaySecs() { return identificationFailureHangupDelaySecs; }
     public void setIdentificationFailureHangupDelaySecs(Integer v) { identificationFailureHangupDelaySecs = v; }
     public KeystoreConfig getKeystoreConfig() { return keystoreConfig; }
@@ -114,31 +107,20 @@ public class SpCoreDriverConfig
     public int getListenPort() { return listenPort; }
     public void setListenPort(int v) { listenPort = v; }
     public Integer getLongProcessingWarningSecs() { return longProcessingWarningSecs; }
-    public void setLongProcessingWarningSecs(Integer v) { longProcessingWarningSecs = v; }
     public SpCoreMqttConfig getMqttConfig() { return mqttConfig; }
     public void setMqttConfig(SpCoreMqttConfig v) { mqttConfig = v; }
     public Boolean getNoDownloadPII() { return noDownloadPII; }
-    public void setNoDownloadPII(Boolean v) { noDownloadPII = v; }
     public Boolean getNoOutboundConnections() { return noOutboundConnections; }
-    public void setNoOutboundConnections(Boolean v) { noOutboundConnections = v; }
     public Boolean getNoTakeover() { return noTakeover; }
-    public void setNoTakeover(Boolean v) { noTakeover = v; }
     public Integer getNumExecutorThreads() { return numExecutorThreads; }
-    public void setNumExecutorThreads(Integer v) { numExecutorThreads = v; }
     public String getSecondaryConnectToAddress() { return secondaryConnectToAddress; }
-    public void setSecondaryConnectToAddress(String v) { secondaryConnectToAddress = v; }
     public String getSecondaryConnectToAddress_Secondary() { return secondaryConnectToAddress_Secondary; }
-    public void setSecondaryConnectToAddress_Secondary(String v) { secondaryConnectToAddress_Secondary = v; }
     public Boolean getSecondaryTakeoverUseHTTPS() { return secondaryTakeoverUseHTTPS; }
     public void setSecondaryTakeoverUseHTTPS(Boolean v) { secondaryTakeoverUseHTTPS = v; }
     public Boolean getSecondaryTakeoverValidateCert() { return secondaryTakeoverValidateCert; }
-    public void setSecondaryTakeoverValidateCert(Boolean v) { secondaryTakeoverValidateCert = v; }
     public int getSocketReadTimeout() { return socketReadTimeout; }
-    public void setSocketReadTimeout(int v) { socketReadTimeout = v; }
     public Boolean getStrictFirmwareVersionSecurity() { return strictFirmwareVersionSecurity; }
-    public void setStrictFirmwareVersionSecurity(Boolean v) { strictFirmwareVersionSecurity = v; }
     public Boolean getStrictFirmwareVersionSecurity_IdentificationChallenge() { return strictFirmwareVersionSecurity_IdentificationChallenge; }
-    public void setStrictFirmwareVersionSecurity_IdentificationChallenge(Boolean v) { strictFirmwareVersionSecurity_IdentificationChallenge = v; }
     public Boolean getUseSSL() { return useSSL; }
     public void setUseSSL(Boolean v) { useSSL = v; }
     public boolean isZ9ioSim() { return z9ioSim; }

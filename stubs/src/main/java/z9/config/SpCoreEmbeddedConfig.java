@@ -26,7 +26,6 @@ public class SpCoreEmbeddedConfig
     }
 
     public String getHostDriverMqttPassword() { return hostDriverMqttPassword; }
-    public void setHostDriverMqttPassword(String hostDriverMqttPassword) { this.hostDriverMqttPassword = hostDriverMqttPassword; }
     public DevMod getSpCoreDevMod() { return spCoreDevMod; }
     public void setSpCoreDevMod(DevMod spCoreDevMod) { this.spCoreDevMod = spCoreDevMod; }
     public String getId() { return id; }

@@ -20,25 +20,17 @@ public class SpCoreMqttConfig
     public Boolean getEnabled() { return enabled; }
     public void setEnabled(Boolean enabled) { this.enabled = enabled; }
     public Boolean getSwitchAfterPairing() { return switchAfterPairing; }
-    public void setSwitchAfterPairing(Boolean switchAfterPairing) { this.switchAfterPairing = switchAfterPairing; }
     public String getBrokerUrl() { return brokerUrl; }
-    public void setBrokerUrl(String brokerUrl) { this.brokerUrl = brokerUrl; }
     public String getEmbeddedBrokerHost() { return embeddedBrokerHost; }
     public void setEmbeddedBrokerHost(String embeddedBrokerHost) { this.embeddedBrokerHost = embeddedBrokerHost; }
     public Integer getEmbeddedBrokerPort() { return embeddedBrokerPort; }
     public void setEmbeddedBrokerPort(Integer embeddedBrokerPort) { this.embeddedBrokerPort = embeddedBrokerPort; }
     public Integer getEmbeddedBrokerSslPort() { return embeddedBrokerSslPort; }
-    public void setEmbeddedBrokerSslPort(Integer embeddedBrokerSslPort) { this.embeddedBrokerSslPort = embeddedBrokerSslPort; }
     public String getHubUsername() { return hubUsername; }
-    public void setHubUsername(String hubUsername) { this.hubUsername = hubUsername; }
     public String getHubPassword() { return hubPassword; }
     public void setHubPassword(String hubPassword) { this.hubPassword = hubPassword; }
     public Integer getQos() { return qos; }
-    public void setQos(Integer qos) { this.qos = qos; }
     public String getTlsKeystorePath() { return tlsKeystorePath; }
-    public void setTlsKeystorePath(String tlsKeystorePath) { this.tlsKeystorePath = tlsKeystorePath; }
     public String getTlsKeystorePassword() { return tlsKeystorePassword; }
-    public void setTlsKeystorePassword(String tlsKeystorePassword) { this.tlsKeystorePassword = tlsKeystorePassword; }
     public String getTlsKeystoreType() { return tlsKeystoreType; }
-    public void setTlsKeystoreType(String tlsKeystoreType) { this.tlsKeystoreType = tlsKeystoreType; }
 }

@@ -14,13 +14,9 @@ public class Z9DaemonConfig
     public AllegionEngageDriverConfig getAllegionEngageDriverConfig() { return allegionEngageDriverConfig; }
     public void setAllegionEngageDriverConfig(AllegionEngageDriverConfig v) { allegionEngageDriverConfig = v; }
     public ImportConfig getImportConfig() { return importConfig; }
-    public void setImportConfig(ImportConfig v) { importConfig = v; }
     public NodeConfig getNodeConfig() { return nodeConfig; }
-    public void setNodeConfig(NodeConfig v) { nodeConfig = v; }
     public PolicyDriverConfig getPolicyDriverConfig() { return policyDriverConfig; }
-    public void setPolicyDriverConfig(PolicyDriverConfig v) { policyDriverConfig = v; }
     public SoftwareUpdateConfig getSoftwareUpdateConfig() { return softwareUpdateConfig; }
-    public void setSoftwareUpdateConfig(SoftwareUpdateConfig v) { softwareUpdateConfig = v; }
     public SpCoreDriverConfig getSpCoreDriverConfig() { return spCoreDriverConfig; }
     public void setSpCoreDriverConfig(SpCoreDriverConfig v) { spCoreDriverConfig = v; }
 }

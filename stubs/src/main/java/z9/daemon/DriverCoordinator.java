@@ -3,7 +3,6 @@ package z9.daemon;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -25,7 +24,6 @@ public class DriverCoordinator
     private final DistributedCache distributedCache;
     private final PolicyState policyState = new PolicyState();
     private final Map<String, DriverManagedStateDistributor> distributors = new HashMap<>();
-    private final Map<Integer, ManagedControllerState> managedControllerStates = new ConcurrentHashMap<>();
     private RemoteDoorAccessTransactionProcessor remoteDoorAccessTransactionProcessor;
 
     DriverCoordinator(Z9DaemonGlobals daemonGlobals, DistributedCache distributedCache)
@@ -61,18 +59,9 @@ public class DriverCoordinator
         return remoteDoorAccessTransactionProcessor;
     }
 
-    /** Records the latest managed state reported for a controller. */
+    /** Logs the managed state reported for a controller. */
     public void onManagedControllerStateChange(ManagedControllerState state)
     {
-        if (state.controllerUnid == null)
-            return;
-        managedControllerStates.put(state.controllerUnid, state);
         logger.info("onManagedControllerStateChange: " + state);
-    }
-
-    /** The latest managed state reported for the controller, or null. */
-    public ManagedControllerState getManagedControllerState(Integer controllerUnid)
-    {
-        return managedControllerStates.get(controllerUnid);
     }
 }

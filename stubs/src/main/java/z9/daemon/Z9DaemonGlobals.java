@@ -1,7 +1,6 @@
 // Stand-in for the platform's z9.daemon.Z9DaemonGlobals (the platform can't be had).
 package z9.daemon;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.hibernate.Session;
@@ -10,7 +9,6 @@ import org.hibernate.criterion.Order;
 
 import z9.config.Z9DaemonConfig;
 import z9.drivers.redis.DistributedCache;
-import z9.om.OmEntities;
 import z9.om.dev.types.NodeDev;
 import z9.om.evt.EvtDevRef;
 
@@ -39,12 +37,6 @@ public class Z9DaemonGlobals
     public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, SessionFactory sessionFactory)
     {
         this(daemonConfig, new CommandLine(), new DbMgr(sessionFactory), new DistributedCache());
-    }
-
-    /** On a database at the JDBC URL (H2), with the object model's tables created as needed. */
-    public Z9DaemonGlobals(Z9DaemonConfig daemonConfig, String jdbcUrl)
-    {
-        this(daemonConfig, DbMgr.buildSessionFactory(jdbcUrl, Arrays.asList(OmEntities.CLASSES)));
     }
 
     /** A reference to this node's device (the node device with the lowest unid), or null when there is none. */

@@ -253,8 +253,12 @@ public class DbFacade
 
     public Node getNode(Session session, EvtAccountRef evtAccountRef)
     {
-        Account account = evtAccountRef == null || evtAccountRef.getUnid() == null ? null : session.get(Account.class, evtAccountRef.getUnid());
-        return getNode(session, account);
+        return getNode(session, accountOf(session, evtAccountRef));
+    }
+
+    private static Account accountOf(Session session, EvtAccountRef evtAccountRef)
+    {
+        return evtAccountRef == null || evtAccountRef.getUnid() == null ? null : session.get(Account.class, evtAccountRef.getUnid());
     }
 
     /** The NodeDev standing for the account's node. */
@@ -269,8 +273,7 @@ public class DbFacade
 
     public EvtDevRef getEvtNodeDevRef(Session session, EvtAccountRef evtAccountRef)
     {
-        Account account = evtAccountRef == null || evtAccountRef.getUnid() == null ? null : session.get(Account.class, evtAccountRef.getUnid());
-        NodeDev nodeDev = getNodeDev(session, account);
+        NodeDev nodeDev = getNodeDev(session, accountOf(session, evtAccountRef));
         return nodeDev == null ? null : new EvtDevRef(nodeDev);
     }
 
@@ -436,31 +439,31 @@ public class DbFacade
         return null;
     }
 
-    /** The time zone of the controller, else of its nearest controller ancestor with one, else defaultTimeZone. */
-    public static String getTimeZone(Controller controller, String defaultTimeZone)
-    {
-        for (Dev d = controller; d != null; d = d.getPhysicalParent())
-        {
-            Object unproxied = Hibernate.unproxy(d);
-            if (unproxied instanceof Controller && !NullSafe.isNullOrBlank(((Controller) unproxied).getTimeZone()))
-                return ((Controller) unproxied).getTimeZone();
-        }
-        return defaultTimeZone;
-    }
-
-    /** The zone schedules of the device are evaluated in: that of its nearest controller with one, else the host's. */
-    public static DateTimeZone getSchedEvaluationTimeZone(Dev dev)
+    /** The device itself if it is a controller with a time zone, else its nearest such ancestor, else null. */
+    private static Controller controllerWithTimeZone(Dev dev)
     {
         for (Dev d = dev; d != null; d = d.getPhysicalParent())
         {
             Object unproxied = Hibernate.unproxy(d);
             if (unproxied instanceof Controller && !NullSafe.isNullOrBlank(((Controller) unproxied).getTimeZone()))
-            {
-                Controller c = (Controller) unproxied;
-                return DateTimeZone.forID(TimeZones.getEffectiveTimeZone(c.getTimeZone(), NullSafe.equals(c.getIgnoreDaylightSavings(), true)));
-            }
+                return (Controller) unproxied;
         }
-        return DateTimeZone.getDefault();
+        return null;
+    }
+
+    /** The time zone of the controller, else of its nearest controller ancestor with one, else defaultTimeZone. */
+    public static String getTimeZone(Controller controller, String defaultTimeZone)
+    {
+        Controller c = controllerWithTimeZone(controller);
+        return c == null ? defaultTimeZone : c.getTimeZone();
+    }
+
+    /** The zone schedules of the device are evaluated in: that of its nearest controller with one, else the host's. */
+    public static DateTimeZone getSchedEvaluationTimeZone(Dev dev)
+    {
+        Controller c = controllerWithTimeZone(dev);
+        return c == null ? DateTimeZone.getDefault()
+            : DateTimeZone.forID(TimeZones.getEffectiveTimeZone(c.getTimeZone(), NullSafe.equals(c.getIgnoreDaylightSavings(), true)));
     }
 
     /** The aspects each device type has state for; PRIMARY for every type. */

@@ -30,9 +30,7 @@ public class Account
     public Boolean getEnabled() { return enabled; }
     public void setEnabled(Boolean enabled) { this.enabled = enabled; }
     public Account getParent() { return parent; }
-    public void setParent(Account parent) { this.parent = parent; }
     public Integer getRebrandingCode() { return rebrandingCode; }
-    public void setRebrandingCode(Integer rebrandingCode) { this.rebrandingCode = rebrandingCode; }
     public Node getNode() { return node; }
     public void setNode(Node node) { this.node = node; }
 }

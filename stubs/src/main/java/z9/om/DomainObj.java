@@ -25,7 +25,6 @@ public abstract class DomainObj implements IntUnique, Taggable, AccountLinked, C
 
     @Override
     public Integer getUnid() { return unid; }
-    public void setUnid(Integer unid) { this.unid = unid; }
     @Override
     public String getTag() { return tag; }
     @Override
@@ -36,10 +35,8 @@ public abstract class DomainObj implements IntUnique, Taggable, AccountLinked, C
     public void setAccount(Account account) { this.account = account; }
     public Integer getVersion() { return version; }
     public void setVersion(Integer version) { this.version = version; }
-    public Date getCreated() { return created; }
     @Override
     public void setCreated(Date created) { this.created = created; }
-    public Date getLastModified() { return lastModified; }
     @Override
     public void setLastModified(Date lastModified) { this.lastModified = lastModified; }
 }

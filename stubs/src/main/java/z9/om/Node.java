@@ -20,9 +20,6 @@ public class Node
 
     public Integer getUnid() { return unid; }
     public Long getNodeId() { return nodeId; }
-    public void setNodeId(Long nodeId) { this.nodeId = nodeId; }
     public String getLanguage() { return language; }
-    public void setLanguage(String language) { this.language = language; }
     public Partition getPartition() { return partition; }
-    public void setPartition(Partition partition) { this.partition = partition; }
 }

@@ -18,5 +18,4 @@ public class Partition
 
     public Integer getUnid() { return unid; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 }

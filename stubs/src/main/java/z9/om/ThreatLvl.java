@@ -19,10 +19,6 @@ public class ThreatLvl implements Serializable
     private Integer unid;
     private String name;
 
-    public Integer getUnid() { return unid; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-
     @Override
     public String toString() { return "ThreatLvl[unid=" + unid + ", name=" + name + "]"; }
 }

@@ -2,24 +2,16 @@
 package z9.validation;
 
 /**
- * Marks the current thread as validating without an interactive user (a driver or daemon thread), so validators
- * skip checks that need a logged-in user.
+ * Marks the current thread as validating without an interactive user (a driver or daemon thread). The stand-in's
+ * validators have no checks that need a logged-in user, so nothing reads the mark.
  */
 public final class HeadlessValidationMgr
 {
-    private static final ThreadLocal<Boolean> HEADLESS = ThreadLocal.withInitial(() -> Boolean.FALSE);
-
     private HeadlessValidationMgr()
     {
     }
 
     public static void setHeadless(boolean headless)
     {
-        HEADLESS.set(headless);
-    }
-
-    public static boolean isHeadless()
-    {
-        return HEADLESS.get();
     }
 }

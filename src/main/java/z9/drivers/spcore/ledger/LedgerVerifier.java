@@ -44,12 +44,6 @@ public final class LedgerVerifier
         {
             return pending;
         }
-
-        @Override
-        public String toString()
-        {
-            return verified ? "VERIFIED" : (pending ? "PENDING: " : "FAILED: ") + detail;
-        }
     }
 
     private LedgerVerifier()

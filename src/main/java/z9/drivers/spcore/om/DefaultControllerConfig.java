@@ -33,29 +33,14 @@ public class DefaultControllerConfig implements Serializable
         return timeZone;
     }
 
-    public void setTimeZone(String timeZone)
-    {
-        this.timeZone = timeZone;
-    }
-
     public Boolean getIgnoreDaylightSavings()
     {
         return ignoreDaylightSavings;
     }
 
-    public void setIgnoreDaylightSavings(Boolean ignoreDaylightSavings)
-    {
-        this.ignoreDaylightSavings = ignoreDaylightSavings;
-    }
-
     public Boolean getSyncEvtTracking()
     {
         return syncEvtTracking;
-    }
-
-    public void setSyncEvtTracking(Boolean syncEvtTracking)
-    {
-        this.syncEvtTracking = syncEvtTracking;
     }
 
     /**

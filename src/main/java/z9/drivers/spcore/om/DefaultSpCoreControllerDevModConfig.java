@@ -37,19 +37,9 @@ public class DefaultSpCoreControllerDevModConfig implements Serializable
         return takeover;
     }
 
-    public void setTakeover(Boolean takeover)
-    {
-        this.takeover = takeover;
-    }
-
     public Boolean getUpload()
     {
         return upload;
-    }
-
-    public void setUpload(Boolean upload)
-    {
-        this.upload = upload;
     }
 
     public Boolean getConfigOnly()
@@ -57,29 +47,14 @@ public class DefaultSpCoreControllerDevModConfig implements Serializable
         return configOnly;
     }
 
-    public void setConfigOnly(Boolean configOnly)
-    {
-        this.configOnly = configOnly;
-    }
-
     public Boolean getDownloadCredHolderName()
     {
         return downloadCredHolderName;
     }
 
-    public void setDownloadCredHolderName(Boolean downloadCredHolderName)
-    {
-        this.downloadCredHolderName = downloadCredHolderName;
-    }
-
     public SpCoreTimeSyncConfig getTimeSyncConfig()
     {
         return timeSyncConfig;
-    }
-
-    public void setTimeSyncConfig(SpCoreTimeSyncConfig timeSyncConfig)
-    {
-        this.timeSyncConfig = timeSyncConfig;
     }
 
     /**

@@ -44,19 +44,9 @@ public class SpCoreTimeSyncConfig implements Serializable
         return ntp;
     }
 
-    public void setNtp(Boolean ntp)
-    {
-        this.ntp = ntp;
-    }
-
     public List<String> getNtpServers()
     {
         return ntpServers;
-    }
-
-    public void setNtpServers(List<String> ntpServers)
-    {
-        this.ntpServers = ntpServers;
     }
 
     @Override

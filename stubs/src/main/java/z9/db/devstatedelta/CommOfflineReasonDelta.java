@@ -1,8 +1,6 @@
 // Stand-in for the platform's z9.db.devstatedelta.CommOfflineReasonDelta (the platform can't be had).
 package z9.db.devstatedelta;
 
-import java.util.Objects;
-
 import z9.om.dev.state.CommOfflineReason;
 import z9.om.dev.state.DevAspect;
 import z9.om.dev.state.DevAspectState;
@@ -14,22 +12,13 @@ public class CommOfflineReasonDelta extends DevAspectStateDelta
 
     public CommOfflineReasonDelta(CommOfflineReason commOfflineReason)
     {
-        super(DevAspect.PRIMARY, null);
+        super(DevAspect.PRIMARY, null, commOfflineReason);
         this.commOfflineReason = commOfflineReason;
     }
 
     @Override
     public boolean applyTo(DevAspectState state)
     {
-        if (Objects.equals(state.getCommOfflineReason(), commOfflineReason))
-            return false;
-        state.setCommOfflineReason(commOfflineReason);
-        return true;
-    }
-
-    @Override
-    public String toString()
-    {
-        return super.toString() + " commOfflineReason=" + commOfflineReason;
+        return set(state.getCommOfflineReason(), commOfflineReason, state::setCommOfflineReason);
     }
 }

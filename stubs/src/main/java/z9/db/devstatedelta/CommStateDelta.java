@@ -1,8 +1,6 @@
 // Stand-in for the platform's z9.db.devstatedelta.CommStateDelta (the platform can't be had).
 package z9.db.devstatedelta;
 
-import java.util.Objects;
-
 import z9.db.EvtBuilder;
 import z9.om.dev.state.CommState;
 import z9.om.dev.state.DevAspect;
@@ -20,22 +18,13 @@ public class CommStateDelta extends DevAspectStateDelta
 
     public CommStateDelta(CommState commState, EvtBuilder evtBuilder)
     {
-        super(DevAspect.PRIMARY, evtBuilder);
+        super(DevAspect.PRIMARY, evtBuilder, commState);
         this.commState = commState;
     }
 
     @Override
     public boolean applyTo(DevAspectState state)
     {
-        if (Objects.equals(state.getFreshCommState(), commState))
-            return false;
-        state.setCommState(commState);
-        return true;
-    }
-
-    @Override
-    public String toString()
-    {
-        return super.toString() + " commState=" + commState;
+        return set(state.getFreshCommState(), commState, state::setCommState);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the platform's z9.db.devstatedelta.LicenseStateDelta (the platform can't be had).
 package z9.db.devstatedelta;
 
-import java.util.Objects;
-
 import z9.om.dev.state.DevAspect;
 import z9.om.dev.state.DevAspectState;
 import z9.om.dev.state.LicenseState;
@@ -14,22 +12,13 @@ public class LicenseStateDelta extends DevAspectStateDelta
 
     public LicenseStateDelta(LicenseState licenseState)
     {
-        super(DevAspect.PRIMARY, null);
+        super(DevAspect.PRIMARY, null, licenseState);
         this.licenseState = licenseState;
     }
 
     @Override
     public boolean applyTo(DevAspectState state)
     {
-        if (Objects.equals(state.getLicenseState(), licenseState))
-            return false;
-        state.setLicenseState(licenseState);
-        return true;
-    }
-
-    @Override
-    public String toString()
-    {
-        return super.toString() + " licenseState=" + licenseState;
+        return set(state.getLicenseState(), licenseState, state::setLicenseState);
     }
 }

@@ -143,10 +143,7 @@ public class SyncStateTracker
         {
             if (rows.containsKey(o.getUnid()))
                 continue;
-            SyncStateElement e = new SyncStateElement();
-            e.setControllerUnid(controllerUnid);
-            e.setSyncObjType(syncObjType);
-            e.setObjUnid(o.getUnid());
+            SyncStateElement e = newRow(syncObjType, o.getUnid(), null);
             Object u = Hibernate.unproxy(o);
             e.setObjTag(u instanceof Taggable ? ((Taggable) u).getTag() : null);
             add(result, SyncActionType.INSERT, e, max);
@@ -228,10 +225,8 @@ public class SyncStateTracker
             }
             return;
         }
-        SyncStateElement row = rows.isEmpty() ? newRow(spec, null) : rows.get(0);
-        row.setObjTag(spec.objTag);
-        row.setObjVersion(spec.objVersion);
-        row.setRemoteExtra(spec.remoteExtra);
+        SyncStateElement row = rows.isEmpty() ? newRow(spec.objType, spec.objUnid, null) : rows.get(0);
+        setSent(row, spec);
         session.saveOrUpdate(row);
         deleteChildren(session, row.getUnid());
         if (spec.children != null)
@@ -240,23 +235,28 @@ public class SyncStateTracker
             {
                 if (child.delete)
                     continue;
-                SyncStateElement c = newRow(child, row.getUnid());
-                c.setObjTag(child.objTag);
-                c.setObjVersion(child.objVersion);
-                c.setRemoteExtra(child.remoteExtra);
+                SyncStateElement c = newRow(child.objType, child.objUnid, row.getUnid());
+                setSent(c, child);
                 session.save(c);
             }
         }
     }
 
-    private SyncStateElement newRow(SyncUpdateSpec spec, Integer parentUnid)
+    private SyncStateElement newRow(SyncObjType syncObjType, Integer objUnid, Integer parentUnid)
     {
         SyncStateElement e = new SyncStateElement();
         e.setControllerUnid(controllerUnid);
-        e.setSyncObjType(spec.objType);
-        e.setObjUnid(spec.objUnid);
+        e.setSyncObjType(syncObjType);
+        e.setObjUnid(objUnid);
         e.setParentUnid(parentUnid);
         return e;
+    }
+
+    private static void setSent(SyncStateElement e, SyncUpdateSpec spec)
+    {
+        e.setObjTag(spec.objTag);
+        e.setObjVersion(spec.objVersion);
+        e.setRemoteExtra(spec.remoteExtra);
     }
 
     /** Forgets the rows whose remoteExtra starts with the prefix, except those equal to {@code except}. */

@@ -34,11 +34,9 @@ public class AuthenticateResult
     public void setEvtCredHolderRef(EvtCredHolderRef evtCredHolderRef) { this.evtCredHolderRef = evtCredHolderRef; }
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
-    public NotAuthenticatedReason getNotAuthenticatedReason() { return notAuthenticatedReason; }
     public void setNotAuthenticatedReason(NotAuthenticatedReason r) { this.notAuthenticatedReason = r; }
     public String getNotAuthenticatedReasonText() { return notAuthenticatedReasonText; }
     public void setNotAuthenticatedReasonText(String text) { this.notAuthenticatedReasonText = text; }
-    public AppAccessModifiers getAppAccessModifiers() { return appAccessModifiers; }
     public void setAppAccessModifiers(AppAccessModifiers m) { this.appAccessModifiers = m; }
     public Set<Permission> getPermissions() { return permissions; }
 }

@@ -16,7 +16,5 @@ public class CredSignature extends DomainObj
     private byte[] bytes;
 
     public Cred getCred() { return cred; }
-    public void setCred(Cred cred) { this.cred = cred; }
     public byte[] getBytes() { return bytes; }
-    public void setBytes(byte[] bytes) { this.bytes = bytes; }
 }

@@ -27,6 +27,5 @@ public class CredHolder extends DomainObj
     public String getLanguage() { return language; }
     public void setLanguage(String language) { this.language = language; }
     public String getEmail() { return email; }
-    public void setEmail(String email) { this.email = email; }
     public Set<CredHolderPhone> getPhones() { return phones; }
 }

@@ -16,7 +16,5 @@ public class CredHolderSignature extends DomainObj
     private byte[] bytes;
 
     public CredHolder getCredHolder() { return credHolder; }
-    public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
     public byte[] getBytes() { return bytes; }
-    public void setBytes(byte[] bytes) { this.bytes = bytes; }
 }

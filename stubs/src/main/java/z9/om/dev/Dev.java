@@ -60,7 +60,6 @@ public class Dev extends DomainObj implements Partitioned, NodeLinked
     public DevType getDevType() { return devType; }
     public void setDevType(DevType devType) { this.devType = devType; }
     public DevSubType getDevSubType() { return devSubType; }
-    public void setDevSubType(DevSubType devSubType) { this.devSubType = devSubType; }
     public DevMod getDevMod() { return devMod; }
     public void setDevMod(DevMod devMod) { this.devMod = devMod; }
     public DevPlatform getDevPlatform() { return devPlatform; }
@@ -83,8 +82,6 @@ public class Dev extends DomainObj implements Partitioned, NodeLinked
     @Override
     public void setNode(Node node) { this.node = node; }
     public Loc getLoc() { return loc; }
-    public void setLoc(Loc loc) { this.loc = loc; }
     public ThreatLvl getThreatLvl() { return threatLvl; }
-    public void setThreatLvl(ThreatLvl threatLvl) { this.threatLvl = threatLvl; }
     public Set<Dev> getPhysicalChildren() { return physicalChildren; }
 }

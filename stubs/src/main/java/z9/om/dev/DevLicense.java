@@ -14,7 +14,5 @@ public class DevLicense
     {
     }
 
-    public DevLicense(byte[] rawLicenseBytes) { this.rawLicenseBytes = rawLicenseBytes; }
-
     public byte[] getRawLicenseBytes() { return rawLicenseBytes; }
 }

@@ -20,7 +20,5 @@ public abstract class DevModConfig
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer unid;
 
-    public Integer getUnid() { return unid; }
-
     public abstract DevModConfigType getType();
 }

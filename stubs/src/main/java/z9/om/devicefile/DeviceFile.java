@@ -16,7 +16,6 @@ public class DeviceFile extends DomainObj
     private Integer externalFileType;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getFilename() { return filename; }
     public void setFilename(String filename) { this.filename = filename; }
     public Integer getExternalFileType() { return externalFileType; }

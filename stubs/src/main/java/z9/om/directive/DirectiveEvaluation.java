@@ -15,6 +15,5 @@ public class DirectiveEvaluation
     private String uuid;
 
     public Integer getUnid() { return unid; }
-    public String getUuid() { return uuid; }
     public void setUuid(String uuid) { this.uuid = uuid; }
 }

@@ -73,14 +73,11 @@ public class Evt
     public void setEvtDevRef(EvtDevRef evtDevRef) { this.evtDevRef = evtDevRef; }
     public EvtDevRef getEvtControllerRef() { return evtControllerRef; }
     public void setEvtControllerRef(EvtDevRef evtControllerRef) { this.evtControllerRef = evtControllerRef; }
-    public EvtAccountRef getEvtAccountRef() { return evtAccountRef; }
     public void setEvtAccountRef(EvtAccountRef evtAccountRef) { this.evtAccountRef = evtAccountRef; }
-    public EvtPartitionRef getEvtPartitionRef() { return evtPartitionRef; }
     public void setEvtPartitionRef(EvtPartitionRef evtPartitionRef) { this.evtPartitionRef = evtPartitionRef; }
     public EvtCredRef getEvtCredRef() { return evtCredRef; }
     public void setEvtCredRef(EvtCredRef evtCredRef) { this.evtCredRef = evtCredRef; }
     public EvtCredHolderRef getEvtCredHolderRef() { return evtCredHolderRef; }
     public void setEvtCredHolderRef(EvtCredHolderRef evtCredHolderRef) { this.evtCredHolderRef = evtCredHolderRef; }
-    public EvtLocRef getEvtLocRef() { return evtLocRef; }
     public void setEvtLocRef(EvtLocRef evtLocRef) { this.evtLocRef = evtLocRef; }
 }

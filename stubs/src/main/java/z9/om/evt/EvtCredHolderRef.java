@@ -35,7 +35,6 @@ public class EvtCredHolderRef implements java.io.Serializable
     public Integer getUnid() { return unid; }
     public void setUnid(Integer unid) { this.unid = unid; }
     public EvtCredHolderTypeRef getCredHolderTypeRef() { return credHolderTypeRef; }
-    public void setCredHolderTypeRef(EvtCredHolderTypeRef ref) { this.credHolderTypeRef = ref; }
 
     @Override
     public String toString() { return "EvtCredHolderRef[unid=" + unid + "]"; }

@@ -58,15 +58,12 @@ public class EvtDevRef implements java.io.Serializable
     public void setName(String name) { this.name = name; }
     public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
-    public String getAddress() { return address; }
     public void setAddress(String address) { this.address = address; }
     public DevType getDevType() { return devType; }
     public void setDevType(DevType devType) { this.devType = devType; }
     public DevMod getDevMod() { return devMod; }
     public void setDevMod(DevMod devMod) { this.devMod = devMod; }
-    public DevPlatform getDevPlatform() { return devPlatform; }
     public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
-    public DevUse getDevUse() { return devUse; }
     public void setDevUse(DevUse devUse) { this.devUse = devUse; }
 
     @Override

@@ -17,9 +17,4 @@ public class EvtLocRef
     }
 
     public EvtLocRef(Loc loc) { this.unid = loc.getUnid(); }
-
-    public Integer getUnid() { return unid; }
-
-    @Override
-    public String toString() { return "EvtLocRef[unid=" + unid + "]"; }
 }

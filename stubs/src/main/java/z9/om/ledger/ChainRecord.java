@@ -35,7 +35,6 @@ public class ChainRecord
     private String verificationDetail;
     private Date receivedTime;
 
-    public Integer getUnid() { return unid; }
     public void setAccountUnid(Integer accountUnid) { this.accountUnid = accountUnid; }
     public void setControllerUuid(String controllerUuid) { this.controllerUuid = controllerUuid; }
     public int getCanonicalVersion() { return canonicalVersion; }
@@ -50,7 +49,6 @@ public class ChainRecord
     public void setContentHash(String contentHash) { this.contentHash = contentHash; }
     public String getPrevHash() { return prevHash; }
     public void setPrevHash(String prevHash) { this.prevHash = prevHash; }
-    public String getSignature() { return signature; }
     public void setSignature(String signature) { this.signature = signature; }
     public void setVerificationStatus(LedgerVerificationStatus s) { this.verificationStatus = s; }
     public void setVerificationDetail(String verificationDetail) { this.verificationDetail = verificationDetail; }

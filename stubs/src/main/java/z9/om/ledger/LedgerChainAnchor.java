@@ -24,9 +24,7 @@ public class LedgerChainAnchor
     private String pinnedLedgerPublicKeyPem;
     private Date pinnedTime;
 
-    public Integer getUnid() { return unid; }
     public void setAccountUnid(Integer accountUnid) { this.accountUnid = accountUnid; }
-    public String getControllerUuid() { return controllerUuid; }
     public void setControllerUuid(String controllerUuid) { this.controllerUuid = controllerUuid; }
     public Long getHighWaterChainIndex() { return highWaterChainIndex; }
     public void setHighWaterChainIndex(Long index) { this.highWaterChainIndex = index; }

@@ -12,5 +12,4 @@ public class Loc extends DomainObj
     private String name;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 }

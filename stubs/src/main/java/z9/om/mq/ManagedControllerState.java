@@ -6,9 +6,7 @@ import z9.om.dev.types.Controller;
 /** A snapshot, safe to hand to other threads, of whether a driver manages and reaches a controller. */
 public class ManagedControllerState
 {
-    public final long timeMillis;
     public final Integer controllerUnid;
-    public final String controllerUuid;
     public final boolean managed;
     public final boolean connected;
     public final ManagedByDriver managedByDriver;
@@ -16,9 +14,7 @@ public class ManagedControllerState
     public ManagedControllerState(long timeMillis, Controller controller, boolean managed, boolean connected,
             ManagedByDriver managedByDriver)
     {
-        this.timeMillis = timeMillis;
         this.controllerUnid = controller.getUnid();
-        this.controllerUuid = controller.getUuid();
         this.managed = managed;
         this.connected = connected;
         this.managedByDriver = managedByDriver;

@@ -17,9 +17,6 @@ public class Sched extends DomainObj
     private Integer endMinute;
 
     public Integer getDaysOfWeek() { return daysOfWeek; }
-    public void setDaysOfWeek(Integer daysOfWeek) { this.daysOfWeek = daysOfWeek; }
     public Integer getStartMinute() { return startMinute; }
-    public void setStartMinute(Integer startMinute) { this.startMinute = startMinute; }
     public Integer getEndMinute() { return endMinute; }
-    public void setEndMinute(Integer endMinute) { this.endMinute = endMinute; }
 }

@@ -31,11 +31,9 @@ public class SoftwareUpdate extends DomainObj
     private DevType devType;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public String getFilename() { return filename; }
     public void setFilename(String filename) { this.filename = filename; }
     public String getPath() { return path; }
-    public void setPath(String path) { this.path = path; }
     public String getContentHash() { return contentHash; }
     public void setContentHash(String contentHash) { this.contentHash = contentHash; }
     public String getVersionNumber() { return versionNumber; }
@@ -46,7 +44,6 @@ public class SoftwareUpdate extends DomainObj
     public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
     public DevMod getDevMod() { return devMod; }
     public void setDevMod(DevMod devMod) { this.devMod = devMod; }
-    public DevType getDevType() { return devType; }
     public void setDevType(DevType devType) { this.devType = devType; }
 
     /** The folder of the file, relative to the software update folder: softwareUpdates/&lt;unid&gt;. */

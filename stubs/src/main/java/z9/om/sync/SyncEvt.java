@@ -43,7 +43,6 @@ public class SyncEvt
     @Embedded
     private EvtCredHolderRef evtCredHolderRef;
 
-    public Integer getUnid() { return unid; }
     public SyncEvtCode getSyncEvtCode() { return syncEvtCode; }
     public void setSyncEvtCode(SyncEvtCode syncEvtCode) { this.syncEvtCode = syncEvtCode; }
     public SyncObjType getSyncObjType() { return syncObjType; }
@@ -52,7 +51,6 @@ public class SyncEvt
     public void setSyncDateTime(DateTime t) { this.syncDateTime = t == null ? null : t.toDate(); }
     public String getFailureReason() { return failureReason; }
     public void setFailureReason(String failureReason) { this.failureReason = failureReason; }
-    public EvtDevRef getDestDevRef() { return destDevRef; }
     public void setDestDevRef(EvtDevRef destDevRef) { this.destDevRef = destDevRef; }
     public void setEvtAccountRef(EvtAccountRef evtAccountRef) { this.evtAccountRef = evtAccountRef; }
     public void setEvtCredRef(EvtCredRef evtCredRef) { this.evtCredRef = evtCredRef; }

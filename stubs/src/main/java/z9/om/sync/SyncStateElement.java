@@ -27,7 +27,6 @@ public class SyncStateElement
     private String remoteExtra;
 
     public Integer getUnid() { return unid; }
-    public Integer getControllerUnid() { return controllerUnid; }
     public void setControllerUnid(Integer controllerUnid) { this.controllerUnid = controllerUnid; }
     public Integer getParentUnid() { return parentUnid; }
     public void setParentUnid(Integer parentUnid) { this.parentUnid = parentUnid; }

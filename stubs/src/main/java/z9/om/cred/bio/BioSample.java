@@ -6,5 +6,4 @@ public class BioSample
     private BioTechnology technology;
 
     public BioTechnology getTechnology() { return technology; }
-    public void setTechnology(BioTechnology technology) { this.technology = technology; }
 }

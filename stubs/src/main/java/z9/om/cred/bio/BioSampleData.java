@@ -6,5 +6,4 @@ public class BioSampleData
     private BioSample sample;
 
     public BioSample getSample() { return sample; }
-    public void setSample(BioSample sample) { this.sample = sample; }
 }

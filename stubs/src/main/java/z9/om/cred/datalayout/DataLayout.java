@@ -24,17 +24,10 @@ public class DataLayout extends DomainObj
     public Boolean getEnabled() { return enabled; }
     public void setEnabled(Boolean enabled) { this.enabled = enabled; }
     public Integer getNumBits() { return numBits; }
-    public void setNumBits(Integer numBits) { this.numBits = numBits; }
     public Integer getCredNumStart() { return credNumStart; }
-    public void setCredNumStart(Integer v) { this.credNumStart = v; }
     public Integer getCredNumLen() { return credNumLen; }
-    public void setCredNumLen(Integer v) { this.credNumLen = v; }
     public Integer getFacilityCodeStart() { return facilityCodeStart; }
-    public void setFacilityCodeStart(Integer v) { this.facilityCodeStart = v; }
     public Integer getFacilityCodeLen() { return facilityCodeLen; }
-    public void setFacilityCodeLen(Integer v) { this.facilityCodeLen = v; }
     public Integer getIssueCodeStart() { return issueCodeStart; }
-    public void setIssueCodeStart(Integer v) { this.issueCodeStart = v; }
     public Integer getIssueCodeLen() { return issueCodeLen; }
-    public void setIssueCodeLen(Integer v) { this.issueCodeLen = v; }
 }

@@ -34,6 +34,5 @@ public class Priv extends DomainObj
     public void setPrivType(PrivType privType) { this.privType = privType; }
     public Set<Dev> getDevs() { return devs; }
     public Sched getSched() { return sched; }
-    public void setSched(Sched sched) { this.sched = sched; }
     public Set<Permission> getPermissions() { return permissions; }
 }

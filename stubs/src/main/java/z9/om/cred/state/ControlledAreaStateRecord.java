@@ -25,9 +25,6 @@ public class ControlledAreaStateRecord
     {
     }
 
-    public ControlledAreaStateRecord(ControlledArea controlledArea) { this.controlledArea = controlledArea; }
-
-    public Integer getUnid() { return unid; }
     public ControlledArea getControlledArea() { return controlledArea; }
     public void setControlledArea(ControlledArea controlledArea) { this.controlledArea = controlledArea; }
 

@@ -25,9 +25,6 @@ public class CredHolderStateRecord
     {
     }
 
-    public CredHolderStateRecord(CredHolder credHolder) { this.credHolder = credHolder; }
-
-    public Integer getUnid() { return unid; }
     public CredHolder getCredHolder() { return credHolder; }
     public void setCredHolder(CredHolder credHolder) { this.credHolder = credHolder; }
 

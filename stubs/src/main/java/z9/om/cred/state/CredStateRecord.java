@@ -27,7 +27,6 @@ public class CredStateRecord
 
     public CredStateRecord(Cred cred) { this.cred = cred; }
 
-    public Integer getUnid() { return unid; }
     public Cred getCred() { return cred; }
     public void setCred(Cred cred) { this.cred = cred; }
 

@@ -28,7 +28,5 @@ public class AddDevClaimAction extends DevClaimAction
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public Integer getEncryptionKeyRefUnid() { return encryptionKeyRefUnid; }
-    public void setEncryptionKeyRefUnid(Integer unid) { this.encryptionKeyRefUnid = unid; }
     public DevCreationTemplateType getDevCreationTemplateType() { return devCreationTemplateType; }
-    public void setDevCreationTemplateType(DevCreationTemplateType t) { this.devCreationTemplateType = t; }
 }

@@ -52,7 +52,6 @@ public class DevClaim
         }
         return devInfo;
     }
-    public void setDevInfo(DevClaimDevInfo devInfo) { this.devInfo = devInfo; }
     public Date getExpires() { return expires; }
     public void setExpires(Date expires) { this.expires = expires; }
     public Date getLastModified() { return lastModified; }

@@ -20,7 +20,6 @@ public abstract class DevClaimAction
     @OneToOne(mappedBy = "action")
     DevClaim devClaim; // set by DevClaim.setAction
 
-    public Integer getUnid() { return unid; }
     public DevClaim getDevClaim() { return devClaim; }
 
     public abstract DevClaimActionType getType();

@@ -25,16 +25,9 @@ public class DevClaimDevInfo
     @Enumerated(EnumType.STRING)
     private DevPlatform devPlatform;
 
-    public String getMacAddress() { return macAddress; }
     public void setMacAddress(String macAddress) { this.macAddress = macAddress; }
-    public String getSerialNum() { return serialNum; }
-    public void setSerialNum(String serialNum) { this.serialNum = serialNum; }
     public DevType getDevType() { return devType; }
-    public void setDevType(DevType devType) { this.devType = devType; }
     public DevSubType getDevSubType() { return devSubType; }
-    public void setDevSubType(DevSubType devSubType) { this.devSubType = devSubType; }
     public DevMod getDevMod() { return devMod; }
-    public void setDevMod(DevMod devMod) { this.devMod = devMod; }
     public DevPlatform getDevPlatform() { return devPlatform; }
-    public void setDevPlatform(DevPlatform devPlatform) { this.devPlatform = devPlatform; }
 }

@@ -19,9 +19,6 @@ public class RedirectDevClaimAction extends DevClaimAction
     public DevClaimActionType getType() { return DevClaimActionType.REDIRECT; }
 
     public String getAddress() { return address; }
-    public void setAddress(String address) { this.address = address; }
     public Integer getPort() { return port; }
-    public void setPort(Integer port) { this.port = port; }
     public EncryptionKeyRef getCert() { return cert; }
-    public void setCert(EncryptionKeyRef cert) { this.cert = cert; }
 }

@@ -32,14 +32,11 @@ public class DataPoint
     @Enumerated(EnumType.STRING)
     private ActivityState activityState;
 
-    public Integer getUnid() { return unid; }
     public Dev getDev() { return dev; }
     public void setDev(Dev dev) { this.dev = dev; }
     public DevAspect getDevAspect() { return devAspect; }
     public void setDevAspect(DevAspect devAspect) { this.devAspect = devAspect; }
-    public Date getHwTime() { return hwTime; }
     public void setHwTime(Date hwTime) { this.hwTime = hwTime; }
-    public Date getDbTime() { return dbTime; }
     public void setDbTime(Date dbTime) { this.dbTime = dbTime; }
     public BigDecimal getRawValue() { return rawValue; }
     public void setRawValue(BigDecimal rawValue) { this.rawValue = rawValue; }

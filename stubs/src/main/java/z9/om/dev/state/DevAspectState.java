@@ -1,8 +1,6 @@
 // Stand-in for the platform's z9.om.dev.state.DevAspectState (the platform can't be had).
 package z9.om.dev.state;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Embeddable;
 import javax.persistence.EnumType;
@@ -26,8 +24,6 @@ public class DevAspectState
     private CommEncryptionState commEncryptionState;
     @Column(length = 100000)
     private String data;
-    private Date hwTime;
-    private Date dbTime;
 
     /** The recorded state; this stand-in keeps no expiry, so the recorded state is the fresh one. */
     public CommState getFreshCommState() { return commState; }
@@ -48,8 +44,4 @@ public class DevAspectState
     public void setCommEncryptionState(CommEncryptionState s) { this.commEncryptionState = s; }
     public String getData() { return data; }
     public void setData(String data) { this.data = data; }
-    public Date getHwTime() { return hwTime; }
-    public void setHwTime(Date hwTime) { this.hwTime = hwTime; }
-    public Date getDbTime() { return dbTime; }
-    public void setDbTime(Date dbTime) { this.dbTime = dbTime; }
 }

@@ -37,12 +37,8 @@ public class DevStateRecord
     {
     }
 
-    public DevStateRecord(Dev dev) { this.dev = dev; }
-
-    public Integer getUnid() { return unid; }
     public Dev getDev() { return dev; }
     public void setDev(Dev dev) { this.dev = dev; }
     public Map<DevAspect, DevAspectState> getAspectStates() { return aspectStates; }
-    public Date getLastModified() { return lastModified; }
     public void setLastModified(Date lastModified) { this.lastModified = lastModified; }
 }

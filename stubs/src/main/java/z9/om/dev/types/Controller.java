@@ -21,7 +21,6 @@ public class Controller extends Dev
 {
     private String address;
     private Integer port;
-    private Integer speed;
     private String macAddress;
     private String serialNum;
     private String timeZone;
@@ -39,16 +38,12 @@ public class Controller extends Dev
     public void setAddress(String address) { this.address = address; }
     public Integer getPort() { return port; }
     public void setPort(Integer port) { this.port = port; }
-    public Integer getSpeed() { return speed; }
-    public void setSpeed(Integer speed) { this.speed = speed; }
     public String getMacAddress() { return macAddress; }
     public void setMacAddress(String macAddress) { this.macAddress = macAddress; }
-    public String getSerialNum() { return serialNum; }
     public void setSerialNum(String serialNum) { this.serialNum = serialNum; }
     public String getTimeZone() { return timeZone; }
     public void setTimeZone(String timeZone) { this.timeZone = timeZone; }
     public Boolean getIgnoreDaylightSavings() { return ignoreDaylightSavings; }
-    public void setIgnoreDaylightSavings(Boolean b) { this.ignoreDaylightSavings = b; }
     public ControllerConfig getControllerConfig() { return controllerConfig; }
     public void setControllerConfig(ControllerConfig c) { this.controllerConfig = c; }
     public DevModConfig getDevModConfig() { return devModConfig; }
