@@ -711,6 +711,13 @@ public class DbFacade
         }
     }
 
+    private static boolean isEmpty(DevAspectState state)
+    {
+        return state.getCommState() == null && state.getActivityState() == null && state.getConfigState() == null
+            && state.getLicenseState() == null && state.getCommOfflineReason() == null
+            && state.getCommEncryptionState() == null && state.getData() == null;
+    }
+
     public Set<DevAspectStateDelta> changeDevAspectState(String logPrefix, Session session, Dev dev, DevAspectStateDelta[] deltas)
     {
         return applyDeltas(logPrefix, session, dev, new DateTime(), DB_TIME_SAME_AS_HW_TIME, false, deltas);
@@ -776,8 +783,11 @@ public class DbFacade
             if (isNew)
                 state = new DevAspectState();
             boolean didChange = delta.applyTo(state);
-            // An aspect enters the map only once something is set on it: a row of nulls reads back as no entry.
-            if (didChange && isNew)
+            // An aspect is in the map only while something is set on it: a row of nulls reads back as no entry,
+            // so a state whose last value was cleared leaves the map (and its row goes).
+            if (didChange && isEmpty(state))
+                record.getAspectStates().remove(delta.devAspect);
+            else if (didChange && isNew)
                 record.getAspectStates().put(delta.devAspect, state);
             if (didChange)
                 changed.add(delta);
