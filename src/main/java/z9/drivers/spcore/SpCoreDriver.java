@@ -1753,6 +1753,7 @@ public class SpCoreDriver extends DriverBase {
           }
         }
       }
+      DbFacade.flushAndCommit(session);
     } finally {
       dbFacade.closeSession(session);
     }

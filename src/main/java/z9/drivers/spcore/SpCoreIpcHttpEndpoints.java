@@ -282,13 +282,13 @@ public final class SpCoreIpcHttpEndpoints
 		catch (Exception e)
 		{
 			logger.warn ("pullFile unid=" + unid + ": " + e);
-			destination.failFromCaller();
 			// Once any bytes are committed the status can no longer change, and the client sees a
-			// truncated body instead.
+			// truncated body instead. Set before failFromCaller, whose close commits the response.
 			if (!ctx.res ().isCommitted ())
 			{
 				ctx.status (HttpStatus.SERVICE_UNAVAILABLE);
 			}
+			destination.failFromCaller();
 			return;
 		}
 		// Holds the request thread until onEof, onException or failFromCaller has run, so the
@@ -344,11 +344,11 @@ public final class SpCoreIpcHttpEndpoints
 		catch (Exception e)
 		{
 			logger.warn ("pullHttpStream unid=" + unid + ": " + e);
-			destination.failFromCaller();
 			if (!servletResponse.isCommitted ())
 			{
 				ctx.status (HttpStatus.SERVICE_UNAVAILABLE);
 			}
+			destination.failFromCaller();
 			return;
 		}
 		destination.awaitCompletion();

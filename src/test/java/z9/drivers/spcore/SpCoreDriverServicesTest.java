@@ -145,6 +145,10 @@ class SpCoreDriverServicesTest
         assertEquals(200, r.statusCode());
         assertEquals("text/plain", r.headers().firstValue("Content-Type").orElse(null));
         assertEquals("hello world", r.body());
+        Controller offline = support.addIncomingController(account, "00:1a:2b:3c:4d:05", PW);
+        assertEquals(503, HTTP.send(HttpRequest.newBuilder(uri("/ipchttp/spcore/pullFile?unid=" + offline.getUnid()
+                + "&fileCategory=FileCategory_DIAGNOSTICS&filename=diag.txt")).GET().build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test
@@ -184,6 +188,7 @@ class SpCoreDriverServicesTest
         assertEquals("application/json", r.headers().firstValue("Content-Type").orElse(null));
         assertEquals("seven", r.headers().firstValue("X-Thing").orElse(null));
         assertEquals("{\"id\":7}", r.body());
+        assertEquals(503, post("/ipchttp/spcore/proxy?unid=" + controller.getUnid() + "&method=PATCH&path=/v1/things").statusCode());
     }
 
     // ---- jobs 14-16: owner claims, claims, offline sweep ----
