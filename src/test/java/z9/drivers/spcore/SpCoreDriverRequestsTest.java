@@ -255,6 +255,7 @@ class SpCoreDriverRequestsTest
         SpCoreProto.RemoteAuthenticateResp denied = authenticate(peer, 2, "wrong");
         assertFalse(denied.getAuthenticateResult().getAuthenticated());
         assertEquals(List.of(AccessDeniedReason.INVALID_PASSWORD.ordinal()), denied.getAccessDeniedReasonsList());
+        assertEquals("Invalid password", denied.getAuthenticateResult().getNotAuthenticatedReasonText());
 
         SpCoreProto.RemoteAuthenticateResp refused = authenticate(identified(secondary, capabilities()), 3, "right");
         assertTrue(refused.getException().contains("not allowed"), refused.getException());

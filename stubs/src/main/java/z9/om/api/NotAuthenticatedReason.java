@@ -3,10 +3,14 @@ package z9.om.api;
 
 import z9.drivers.access.AccessDeniedReason;
 
-/** The code names no constant. */
+/** Why a login was refused: one constant for each AccessDeniedReason a login can be refused for, of the same name. */
 public enum NotAuthenticatedReason
 {
-    ;
+    UNKNOWN_CRED,
+    INVALID_PASSWORD,
+    CRED_DISABLED,
+    NO_PRIV,
+    SCHED_RESTRICTED;
 
     /** The reason of the same name, or null. */
     public static NotAuthenticatedReason forAccessDeniedReason(AccessDeniedReason reason)
