@@ -20,8 +20,10 @@ import z9.om.cred.Cred;
 import z9.om.cred.UserWithEncryptedPass;
 import z9.om.credholder.CredHolder;
 import z9.om.dev.DevMod;
+import z9.om.dev.DevType;
 import z9.om.dev.DevUse;
 import z9.om.dev.types.Controller;
+import z9.om.dev.types.Door;
 import z9.om.evt.EvtCode;
 import z9.om.sync.SyncEvt;
 import z9.om.sync.SyncObjType;
@@ -234,12 +236,17 @@ class SpCoreDriverSyncTest
             // the full upload asks for each type; the holder is answered before the cred that refers to it
             SpCoreProto.DbQuery holderQuery = null;
             SpCoreProto.DbQuery credQuery = null;
-            while (holderQuery == null || credQuery == null)
+            SpCoreProto.DbQuery devQuery = null;
+            while (holderQuery == null || credQuery == null || devQuery == null)
             {
                 SpCoreProto.DbQuery q = await(peer, SpCoreMessage.Type.DB_QUERY).getDbQuery();
                 holderQuery = q.getCredHolderAll() ? q : holderQuery;
                 credQuery = q.getCredAll() ? q : credQuery;
+                devQuery = q.getDevAll() ? q : devQuery;
             }
+            peer.send(queryResp(SpCoreProto.DbQueryResp.newBuilder().setRequestId(devQuery.getRequestId())
+                    .addDev(SpCoreProtoData.Dev.newBuilder().setUnid(9).setName("Front door")
+                            .setDevType(DevType.DOOR.ordinal()).setEnabled(true))));
             peer.send(queryResp(SpCoreProto.DbQueryResp.newBuilder().setRequestId(holderQuery.getRequestId())
                     .addCredHolder(SpCoreProtoData.CredHolder.newBuilder().setUnid(7).setFirstName("Ann"))));
             peer.send(queryResp(SpCoreProto.DbQueryResp.newBuilder().setRequestId(credQuery.getRequestId())
@@ -253,6 +260,10 @@ class SpCoreDriverSyncTest
             assertEquals(BigInteger.valueOf(42), cred.getCredNum());
             assertEquals(holderTag, cred.getCredHolder().getTag());
             assertEquals(account.getUnid(), cred.getAccount().getUnid());
+            SpCoreDriverTestSupport.awaitCondition("the uploaded door", () -> list(support, Door.class).size() == 1);
+            Door door = list(support, Door.class).get(0);
+            assertEquals(controller.getUnid() + ".9", door.getTag());
+            assertEquals(account.getUnid(), door.getAccount().getUnid());
 
             // the controller reports the holder changed and the cred deleted
             peer.send(SpCoreMessage.newBuilder().setType(SpCoreMessage.Type.DB_CHANGE_MONITOR).setDbChangeMonitor(

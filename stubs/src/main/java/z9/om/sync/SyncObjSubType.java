@@ -4,11 +4,17 @@ package z9.om.sync;
 import z9.om.IntUnique;
 import z9.om.dev.Dev;
 import z9.om.dev.DevType;
+import z9.om.dev.types.ControlledArea;
 import z9.om.dev.types.Controller;
+import z9.om.dev.types.CredReader;
+import z9.om.dev.types.Door;
 
 /** Kinds within a SyncObjType, told apart by a discriminator (the DevType of a Dev). */
 public enum SyncObjSubType
 {
+    DEV_CONTROLLED_AREA(SyncObjType.DEV, ControlledArea.class, DevType.CONTROLLED_AREA),
+    DEV_CRED_READER(SyncObjType.DEV, CredReader.class, DevType.CRED_READER),
+    DEV_DOOR(SyncObjType.DEV, Door.class, DevType.DOOR),
     DEV_IO_CONTROLLER(SyncObjType.DEV, Controller.class, DevType.IO_CONTROLLER);
 
     public final SyncObjType syncObjType;
