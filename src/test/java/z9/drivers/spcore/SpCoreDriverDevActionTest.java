@@ -438,6 +438,7 @@ class SpCoreDriverDevActionTest
         act(DevActionType.CONTROLLER_FORGET, Controller.class, primary.getUnid(), null);
         peer.await(Type.STFU);
         assertTrue(peer.awaitClosed(SpCoreDriverTestSupport.TIMEOUT_MILLIS));
+        awaitEvt(EvtCode.CONTROLLER_OFFLINE, primary.getUnid(), 1);
         act(DevActionType.CONTROLLER_FORGET, Controller.class, secondary.getUnid(), null);
 
         support.inSession(s ->

@@ -691,6 +691,7 @@ public class DbFacade
         for (DevStateRecord record : (List<DevStateRecord>) session.createCriteria(DevStateRecord.class)
             .add(Restrictions.in("dev.id", devUnids)).list())
         {
+            lockAndRefresh(session, record);
             record.getAspectStates().clear();
         }
     }
@@ -709,6 +710,14 @@ public class DbFacade
             session.saveOrUpdate(record);
             todo.addAll(dev.getPhysicalChildren());
         }
+    }
+
+    /** Another session may be changing the same record: waits for it, then reads what it wrote. */
+    private static void lockAndRefresh(Session session, DevStateRecord record)
+    {
+        session.flush();
+        session.buildLockRequest(LockOptions.UPGRADE).lock(record);
+        session.refresh(record);
     }
 
     private static boolean isEmpty(DevAspectState state)
@@ -769,12 +778,7 @@ public class DbFacade
         beginTransactionIfNotActive(session);
         DevStateRecord record = getOrCreateDevStateRecord(session, dev);
         if (session.contains(record))
-        {
-            // Another session may be changing the same record: wait for it, then read what it wrote.
-            session.flush();
-            session.buildLockRequest(LockOptions.UPGRADE).lock(record);
-            session.refresh(record);
-        }
+            lockAndRefresh(session, record);
         Set<DevAspectStateDelta> changed = new LinkedHashSet<>();
         for (DevAspectStateDelta delta : deltas)
         {
