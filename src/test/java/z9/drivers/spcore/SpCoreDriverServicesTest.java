@@ -16,6 +16,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -29,7 +31,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import z9.daemon.Z9Daemon;
+import z9.daemon.Z9DaemonGlobals;
 import z9.drivers.DriverContainer;
 import z9.drivers.apisync.DriverManagedStateDistributor;
 import z9.drivers.ipchttp.IpcHttpPublisher;
@@ -90,16 +95,35 @@ class SpCoreDriverServicesTest
     // ---- jobs 10-13: IPC HTTP ----
 
     @Test
-    void ipcEndpointsAreRegisteredOnceThePublisherHasStarted() throws Exception
+    void ipcEndpointsAreRegisteredOnceThePublisherHasStarted(@TempDir Path dir) throws Exception
     {
-        publisher = support.daemonGlobals.driverContainers.add(IpcHttpPublisher.class);
-        support.start();
-        publisher.start(support.daemonGlobals, support.threadGroup);
-        SpCoreDriverTestSupport.awaitCondition("prePullFile answers for an unknown controller", () ->
+        // the daemon's globals as the host builds them, with the publisher's port set
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
-            HttpResponse<String> r = post("/ipchttp/spcore/prePullFile?unid=987654&fileCategory=FileCategory_BACKUP");
-            return r.statusCode() == 404 && r.body().equals("controller unid=987654 not found");
-        });
+            port = probe.getLocalPort();
+        }
+        Path settings = Files.writeString(dir.resolve("host.properties"),
+                "db.url=jdbc:h2:mem:spcore-host-" + port + "\nspcore.listenPort=0\nipchttp.port=" + port + "\n");
+        Z9DaemonGlobals globals = Z9Daemon.globals(settings.toString());
+        SpCoreDriver driver = new SpCoreDriver();
+        try
+        {
+            driver.run_Licensed(globals, support.threadGroup);
+            publisher = globals.driverContainers.find(IpcHttpPublisher.class);
+            publisher.start(globals, support.threadGroup);
+            assertEquals(port, ((IpcHttpPublisher) publisher.getDriver()).port());
+            SpCoreDriverTestSupport.awaitCondition("prePullFile answers for an unknown controller", () ->
+            {
+                HttpResponse<String> r = post("/ipchttp/spcore/prePullFile?unid=987654&fileCategory=FileCategory_BACKUP");
+                return r.statusCode() == 404 && r.body().equals("controller unid=987654 not found");
+            });
+        }
+        finally
+        {
+            driver.stop();
+            Z9Daemon.stop(globals);
+        }
     }
 
     @Test

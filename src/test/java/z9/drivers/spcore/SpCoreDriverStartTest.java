@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -28,12 +30,14 @@ import z9.spcore.proto.SpCoreProto.SpCoreMessage;
 class SpCoreDriverStartTest
 {
     @Test
-    void hostReachesRunAndStopsAtTheLicenceCheck()
+    void hostReachesRunAndStopsAtTheLicenceCheck() throws Exception
     {
         LicenseException e = assertThrows(LicenseException.class,
                 () -> Z9Daemon.start("stubs/host/spcore-host.properties"));
         assertTrue(Arrays.stream(e.getStackTrace()).anyMatch(
                 f -> f.getClassName().equals(SpCoreDriver.class.getName()) && f.getMethodName().equals("run")), e.toString());
+        // the host stopped the IPC HTTP publisher it had started: its port (ipchttp.port of the sample settings) is free again
+        new ServerSocket(9847, 1, InetAddress.getLoopbackAddress()).close();
     }
 
     @Test

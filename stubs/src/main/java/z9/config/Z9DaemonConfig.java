@@ -6,6 +6,8 @@ public class Z9DaemonConfig
 {
     private AllegionEngageDriverConfig allegionEngageDriverConfig;
     private ImportConfig importConfig = new ImportConfig();
+    /** The port of the daemon's IPC HTTP publisher (0: a free one); null when the daemon runs none. */
+    private Integer ipcHttpPort;
     private NodeConfig nodeConfig = new NodeConfig();
     private PolicyDriverConfig policyDriverConfig = new PolicyDriverConfig();
     private SoftwareUpdateConfig softwareUpdateConfig = new SoftwareUpdateConfig();
@@ -14,6 +16,8 @@ public class Z9DaemonConfig
     public AllegionEngageDriverConfig getAllegionEngageDriverConfig() { return allegionEngageDriverConfig; }
     public void setAllegionEngageDriverConfig(AllegionEngageDriverConfig v) { allegionEngageDriverConfig = v; }
     public ImportConfig getImportConfig() { return importConfig; }
+    public Integer getIpcHttpPort() { return ipcHttpPort; }
+    public void setIpcHttpPort(Integer v) { ipcHttpPort = v; }
     public NodeConfig getNodeConfig() { return nodeConfig; }
     public PolicyDriverConfig getPolicyDriverConfig() { return policyDriverConfig; }
     public SoftwareUpdateConfig getSoftwareUpdateConfig() { return softwareUpdateConfig; }

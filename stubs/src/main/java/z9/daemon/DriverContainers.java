@@ -19,6 +19,20 @@ public class DriverContainers
         return c;
     }
 
+    /** Starts the containers in the order they were added; stops at the first that fails and throws what it threw. */
+    public void startAll(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup) throws Exception
+    {
+        for (DriverContainer c : containers)
+            c.start(daemonGlobals, threadGroup);
+    }
+
+    /** Stops the containers, the last added first. */
+    public void stopAll()
+    {
+        for (int i = containers.size() - 1; i >= 0; i--)
+            containers.get(i).stop();
+    }
+
     /** The container of a driver of the class (or a subclass), or null when this daemon runs none. */
     public DriverContainer find(Class<?> driverClass)
     {

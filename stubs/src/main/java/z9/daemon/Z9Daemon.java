@@ -2,6 +2,7 @@
 package z9.daemon;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,13 +13,15 @@ import z9.config.KeystoreConfig;
 import z9.config.SpCoreDriverConfig;
 import z9.config.SpCoreMqttConfig;
 import z9.config.Z9DaemonConfig;
+import z9.drivers.ipchttp.IpcHttpPublisher;
 import z9.drivers.spcore.SpCoreDriver;
 import z9.drivers.spcore.om.SpCoreControllerDevModConfig;
 import z9.om.OmEntities;
 
 /**
- * Reads one settings file, builds the daemon's globals on its H2 database, runs the SP-Core driver and stops it
- * at shutdown. Usage: Z9Daemon &lt;settings.properties&gt;
+ * Reads one settings file, builds the daemon's globals on its H2 database, runs its drivers, each in its container
+ * (the IPC HTTP publisher when the settings give its port, then the SP-Core driver), and stops them at shutdown.
+ * Usage: Z9Daemon &lt;settings.properties&gt;
  */
 public final class Z9Daemon
 {
@@ -28,10 +31,10 @@ public final class Z9Daemon
 
     public static void main(String[] args) throws Exception
     {
-        SpCoreDriver driver;
+        Z9DaemonGlobals daemonGlobals;
         try
         {
-            driver = start(args.length > 0 ? args[0] : "stubs/host/spcore-host.properties");
+            daemonGlobals = start(args.length > 0 ? args[0] : "stubs/host/spcore-host.properties");
         }
         catch (Exception e)
         {
@@ -39,11 +42,27 @@ public final class Z9Daemon
             System.exit(1);
             return;
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(driver::stop, "SpCoreDriver-stop"));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(daemonGlobals), "Z9Daemon-stop"));
     }
 
-    /** Reads the settings, builds the globals on their H2 database and runs the driver; on failure closes the database and throws. */
-    public static SpCoreDriver start(String settingsPath) throws Exception
+    /** Builds the globals and starts their drivers; on failure stops what it started, closes the database and throws. */
+    public static Z9DaemonGlobals start(String settingsPath) throws Exception
+    {
+        Z9DaemonGlobals daemonGlobals = globals(settingsPath);
+        try
+        {
+            daemonGlobals.driverContainers.startAll(daemonGlobals, new ThreadGroup("Z9Daemon"));
+        }
+        catch (Exception e)
+        {
+            stop(daemonGlobals);
+            throw e;
+        }
+        return daemonGlobals;
+    }
+
+    /** Reads the settings and builds the globals on their H2 database, with a container for each driver to run (none started). */
+    public static Z9DaemonGlobals globals(String settingsPath) throws IOException
     {
         Properties settings = new Properties();
         try (Reader reader = new FileReader(settingsPath))
@@ -55,17 +74,19 @@ public final class Z9Daemon
         DbMgr dbMgr = new DbMgr(DbMgr.buildSessionFactory(settings.getProperty("db.url", "jdbc:h2:mem:spcore"), classes));
         Z9DaemonGlobals daemonGlobals = new Z9DaemonGlobals(toDaemonConfig(settings), new CommandLine(settingsPath), dbMgr,
                 new z9.drivers.redis.DistributedCache());
-        SpCoreDriver driver = new SpCoreDriver();
-        try
+        if (daemonGlobals.daemonConfig.getIpcHttpPort() != null)
         {
-            driver.run(daemonGlobals, new ThreadGroup("SpCoreDriver"));
+            daemonGlobals.driverContainers.add(IpcHttpPublisher.class);
         }
-        catch (Exception e)
-        {
-            dbMgr.getSessionFactory().close();
-            throw e;
-        }
-        return driver;
+        daemonGlobals.driverContainers.add(SpCoreDriver.class);
+        return daemonGlobals;
+    }
+
+    /** Stops the drivers, the last started first, and closes the database. */
+    public static void stop(Z9DaemonGlobals daemonGlobals)
+    {
+        daemonGlobals.driverContainers.stopAll();
+        daemonGlobals.dbMgr.getSessionFactory().close();
     }
 
     static Z9DaemonConfig toDaemonConfig(Properties settings)
@@ -92,6 +113,10 @@ public final class Z9Daemon
         config.setEmbeddedDir(settings.getProperty("spcore.embeddedDir"));
         Z9DaemonConfig daemonConfig = new Z9DaemonConfig();
         daemonConfig.setSpCoreDriverConfig(config);
+        if (settings.getProperty("ipchttp.port") != null)
+        {
+            daemonConfig.setIpcHttpPort(Integer.valueOf(settings.getProperty("ipchttp.port")));
+        }
         return daemonConfig;
     }
 }

@@ -13,7 +13,7 @@ import z9.drivers.DriverBase;
 
 /**
  * The driver that serves other drivers' HTTP endpoints to the daemon's other processes: an HTTP server on the
- * loopback address, port from the system property z9.ipchttp.port (0, the default, picks a free one).
+ * loopback address, port from the daemon's settings (0, the default, picks a free one).
  */
 public class IpcHttpPublisher extends DriverBase
 {
@@ -30,7 +30,8 @@ public class IpcHttpPublisher extends DriverBase
     public void run(Z9DaemonGlobals daemonGlobals, ThreadGroup threadGroup)
     {
         this.daemonGlobals = daemonGlobals;
-        app = Javalin.create().start("127.0.0.1", Integer.getInteger("z9.ipchttp.port", 0));
+        Integer port = daemonGlobals.daemonConfig.getIpcHttpPort();
+        app = Javalin.create().start("127.0.0.1", port == null ? 0 : port);
         logger.info("IpcHttpPublisher listening on 127.0.0.1:" + app.port());
     }
 
