@@ -318,7 +318,7 @@ class SpCoreDriverIdentificationTest
         return primary != null && primary.getCommState() == CommState.ONLINE;
     }
 
-    private static DevAspectState aspect(SpCoreDriverTestSupport support, Controller controller, DevAspect aspect)
+    static DevAspectState aspect(SpCoreDriverTestSupport support, Controller controller, DevAspect aspect)
     {
         DevStateRecord record = support.inSession(s -> (DevStateRecord) s.createQuery(
                 "from DevStateRecord where dev.unid = :unid").setParameter("unid", controller.getUnid()).uniqueResult());

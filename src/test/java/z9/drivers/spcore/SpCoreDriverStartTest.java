@@ -18,11 +18,10 @@ import org.junit.jupiter.api.Test;
 import z9.daemon.Z9Daemon;
 import z9.license.LicenseException;
 import z9.om.Account;
-import z9.om.dev.state.DevAspect;
 import z9.om.dev.state.CommState;
 import z9.om.dev.state.ConfigState;
+import z9.om.dev.state.DevAspect;
 import z9.om.dev.state.DevAspectState;
-import z9.om.dev.state.DevStateRecord;
 import z9.om.dev.types.Controller;
 import z9.spcore.proto.SpCoreProto.SpCoreMessage;
 
@@ -52,8 +51,7 @@ class SpCoreDriverStartTest
             Controller disabled = support.addIncomingController(account, "00:1a:2b:3c:4d:5f", "secret");
             support.inSession(s -> { s.get(Controller.class, disabled.getUnid()).setEnabled(false); return null; });
             SpCoreDriver driver = support.start();
-            DevAspectState disabledState = support.inSession(s -> s.createQuery("from DevStateRecord where dev.unid = :u",
-                    DevStateRecord.class).setParameter("u", disabled.getUnid()).uniqueResult().getAspectStates().get(DevAspect.PRIMARY));
+            DevAspectState disabledState = SpCoreDriverIdentificationTest.aspect(support, disabled, DevAspect.PRIMARY);
             assertEquals(CommState.OFFLINE, disabledState.getCommState());
             assertEquals(ConfigState.DISABLED, disabledState.getConfigState());
             executorThreads = driver.getThreads();
