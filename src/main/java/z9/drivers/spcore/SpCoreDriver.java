@@ -3765,6 +3765,7 @@ public class SpCoreDriver extends DriverBase {
 		identification.setSoftwareVersion(SoftwareVersion.VERSION);
 		identification.setSoftwareVersionTimestamp(SoftwareVersion.TIMESTAMP);
 		identification.setSoftwareVersionProduct(SoftwareVersion.PRODUCT);
+		identification.setSoftwareVersionBrand(SoftwareVersion.BRAND);
 		if (logger.isDebugEnabled()) {
 			logger.debug(controllerState.logPrefix+"writeIdentification: using softwareVersionBrand="+identification.getSoftwareVersionBrand()+" softwareVersionProduct="+identification.getSoftwareVersionProduct());
 		}
@@ -4641,7 +4642,7 @@ public class SpCoreDriver extends DriverBase {
         out.setDbChange(dbChange);
 
         // only send the DbChange if it contains changes
-        if (count > 0 || (deleteAll && !syncUpdateSpecs.isEmpty())) {
+        if (count > 0 || deleteAll) {
             // A send made with reduced limits always asks for another call.
             if (maxOverrides != null) {
                 recall = true;
@@ -5242,10 +5243,6 @@ public class SpCoreDriver extends DriverBase {
 		out.setDbChange(dbChange);
 		writeMessage(controllerState, out);
 		
-		// Every PendingDbChange created in the loop below shares this one list. An entry for an
-		// early object therefore also sees the specs added after it.
-		List<SyncUpdateSpec> syncUpdateSpecs = new ArrayList<>(); 
-		
 		List<? extends IntUnique> list = 
 			DbFacade.addAccountCriteriaIfApplicable(
 				controllerState.evtAccountRef, session.createCriteria(pojoClass), pojoClass)
@@ -5296,6 +5293,8 @@ public class SpCoreDriver extends DriverBase {
 
 			out.setDbChange(dbChange);
 			writeMessage(controllerState, out);
+			// Each PendingDbChange holds the spec of its own object only.
+			List<SyncUpdateSpec> syncUpdateSpecs = new ArrayList<>();
 			syncUpdateSpecs.add(buildSyncUpdateSpecUpdate(controllerState, obj, skipped));
 			
 			PendingDbChange pendingDbChange = new PendingDbChange(System.currentTimeMillis(), dbChange.getRequestId(), syncUpdateSpecs);
@@ -8732,7 +8731,7 @@ public class SpCoreDriver extends DriverBase {
                     // ----------------------------------------------------------------------------
                     if (!controllerState.syncConfig.downloadTypes.allSet.contains(SyncObjType.LOC) && b.getEvt().getEvtDevRef() != null && b.getEvt().getEvtDevRef().getUnid() != null) {
                         Dev local = dbFacade.findByEvtDevRef(session, b.getEvt().getEvtDevRef());
-                        if (local != null) {
+                        if (local != null && DbFacade.accountsMatch(local, controllerState.evtAccountRef)) {
                             b.evtLocRef(DbFacade.buildEvtLocRef(local));
                         }
                     }
@@ -15008,6 +15007,8 @@ public class SpCoreDriver extends DriverBase {
         checkInsideFolder(softwareUpdateFolder, fullPathAndFilename);
         if (!fullPathAndFilename.exists())
             throw new Exception("File does not exist: " + fullPathAndFilename.getAbsolutePath());
+        // Refuse to push a file whose bytes don't match the expected content hash.
+        verifySoftwareUpdateContentHash(softwareUpdate, fullPathAndFilename);
 
         final ControllerState controllerState = findOnlineControllerStateFor(sessionHolder, door);
 
@@ -15029,6 +15030,7 @@ public class SpCoreDriver extends DriverBase {
         // enforce it to reset SOFTWARE_UPDATE=>INACTIVE after a timeout.
 
         final PushFileState pushFileState = new PushFileState(SpCoreProto.FileCategory.FileCategory_SOFTWARE_UPDATE, softwareUpdate.getFilename(), generateUniqueSoftwareUpdateDestFilename(softwareUpdate.getFilename()), devRef, fullPathAndFilename, PushFileReason.UPGRADE);
+        pushFileState.contentHash = softwareUpdate.getContentHash();
         synchronized (controllerState) {
             if (anyConflict(controllerState.pushFiles, pushFileState))
                 throw new DevActionBadRequestException("Push file already in progress for devRef=" + pushFileState.devRef + " reason=" + pushFileState.reason);
@@ -15317,7 +15319,7 @@ public class SpCoreDriver extends DriverBase {
 
 						JSONObject authenticationResult = new JSONObject(authenticateResponseRaw);
 						if (logger.isDebugEnabled()) {
-							logger.debug(secondaryIncomingState.logPrefix + "result of authenticate: " + authenticationResult);
+							logger.debug(secondaryIncomingState.logPrefix + "result of authenticate: " + (authenticationResult.has("sessionToken") ? new JSONObject(authenticateResponseRaw).put("sessionToken", "********") : authenticationResult));
 						}
 
 						// do not accept empty or null response as authenticated
@@ -15331,6 +15333,8 @@ public class SpCoreDriver extends DriverBase {
 						if (sessionToken == null) {
 							throw new Exception("no sessionToken");
 						}
+						// the response logged on a later failure carries no token
+						authenticateResponseRaw = new JSONObject(authenticateResponseRaw).put("sessionToken", "********").toString();
 
 						if (logger.isDebugEnabled()) {
 							logger.debug(secondaryIncomingState.logPrefix + "authenticated, sessionToken: " + "********");
@@ -15946,7 +15950,7 @@ public class SpCoreDriver extends DriverBase {
 					logger.debug(secondaryIncomingState.logPrefix + "SecondaryIncomingStateTakeoverRunnable.run: " + address + ":" + port + ": complete, reschedule=" + reschedule);
 				}
 
-				if (stopping || stopping) {
+				if (stopping || secondaryIncomingState.stopping) {
 					return;
 				}
 

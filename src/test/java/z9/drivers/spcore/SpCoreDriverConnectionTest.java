@@ -28,12 +28,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Configurator;
-import org.apache.logging.log4j.core.config.Property;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -156,21 +150,8 @@ class SpCoreDriverConnectionTest
         Files.writeString(script, "echo run >> runs.txt\necho embedded says hello\n"
                 + "if [ $(wc -l < runs.txt) -lt 2 ]; then exit 3; fi\necho $$ > pid\nexec sleep 60\n");
         List<String> logged = new CopyOnWriteArrayList<>();
-        String loggerName = "z9.drivers.spcore.SpCoreEmbedded";
-        Level level = LogManager.getLogger(loggerName).getLevel();
-        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY)
-        {
-            @Override
-            public void append(LogEvent event)
-            {
-                logged.add(event.getMessage().getFormattedMessage());
-            }
-        };
-        capture.start();
-        Configurator.setLevel(loggerName, Level.INFO);
-        org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(loggerName);
-        coreLogger.addAppender(capture);
-        try (SpCoreDriverTestSupport s = new SpCoreDriverTestSupport())
+        try (AutoCloseable capture = SpCoreDriverTestSupport.captureLog("z9.drivers.spcore.SpCoreEmbedded", logged);
+                SpCoreDriverTestSupport s = new SpCoreDriverTestSupport())
         {
             s.driverConfig.setEmbeddedRun(true);
             s.driverConfig.setEmbeddedCmd("sh " + script);
@@ -186,11 +167,6 @@ class SpCoreDriverConnectionTest
             assertTrue(ProcessHandle.of(pid).isPresent());
             s.stop();
             assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false), "process stopped");
-        }
-        finally
-        {
-            coreLogger.removeAppender(capture);
-            Configurator.setLevel(loggerName, level);
         }
     }
 

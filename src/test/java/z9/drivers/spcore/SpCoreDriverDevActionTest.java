@@ -280,6 +280,10 @@ class SpCoreDriverDevActionTest
         Exception e = assertThrows(Exception.class, () -> act(DevActionType.CONTROLLER_SOFTWARE_UPDATE, Controller.class,
                 controller.getUnid(), new SoftwareUpdateDevActionParams(corrupt)));
         assertTrue(e.getMessage().contains("hash mismatch"), e.toString());
+        Door door = addDoor(controller);
+        e = assertThrows(Exception.class, () -> act(DevActionType.DOOR_SOFTWARE_UPDATE, Door.class, door.getUnid(),
+                new SoftwareUpdateDevActionParams(corrupt)));
+        assertTrue(e.getMessage().contains("hash mismatch"), e.toString());
         assertThrows(DevActionBadRequestException.class, () -> act(DevActionType.CONTROLLER_SOFTWARE_UPDATE,
                 Controller.class, controller.getUnid(), new SoftwareUpdateDevActionParams(outside)));
         assertThrows(SoftwareUpdateDowngradeException.class, () -> act(DevActionType.CONTROLLER_SOFTWARE_UPDATE,

@@ -27,6 +27,9 @@ import z9.om.dev.types.Controller;
 import z9.om.dev.types.Door;
 import z9.om.evt.Evt;
 import z9.om.evt.EvtCode;
+import z9.om.loc.Loc;
+import z9.om.sync.SyncObjType;
+import z9.spcore.proto.SpCoreProto;
 import z9.spcore.proto.SpCoreProto.SpCoreMessage;
 import z9.spcore.proto.SpCoreProtoData;
 
@@ -136,6 +139,28 @@ class SpCoreDriverEvtTest
             assertEquals(List.of(), nextBatchRequest(keeper));
             assertEquals(List.of("1"), rows(support, "select count(e) from Evt e where e.uuid = 'dup-1'"));
             assertEquals(keeping.getUnid(), savedEvt(support, "e-3").getEvtControllerRef().getUnid());
+
+            // a controller that takes no locations: an event's location comes from its device, unless that is the
+            // other account's
+            Controller noLocs = support.addController(account, DevMod.IO_CONTROLLER_Z9_SPCORE_ZK_C5,
+                    "00:1a:2b:3c:4d:14", "secret", true, null);
+            Door foreignDoor = new Door();
+            foreignDoor.setAccount(other);
+            SpCoreDriverTestSupport.set(foreignDoor, "loc", support.inSession(s ->
+            {
+                Loc loc = new Loc();
+                s.save(loc);
+                return loc;
+            }));
+            support.inSession(s -> s.save(foreignDoor));
+            SpCoreProto.Identification.Builder noLocsIdentification = SpCoreDriverSyncTest.identification(noLocs, "secret");
+            noLocsIdentification.getProtocolCapabilitiesBuilder().addSupportedEnumsSyncObjType(SyncObjType.DEV.ordinal());
+            ControllerPeer noLocsPeer = SpCoreDriverSyncTest.identified(support, noLocsIdentification.build());
+            nextBatchRequest(noLocsPeer);
+            noLocsPeer.send(evts(evt(31, "e-4").setEvtDevRef(SpCoreProtoData.EvtDevRef.newBuilder()
+                    .setUnid(foreignDoor.getUnid()))));
+            nextBatchRequest(noLocsPeer);
+            assertEquals(List.of("null"), rows(support, "select e.evtLocRef.unid from Evt e where e.uuid = 'e-4'"));
         }
     }
 

@@ -42,6 +42,7 @@ import z9.om.dev.state.DevStateRecord;
 import z9.om.dev.types.Controller;
 import z9.om.evt.Evt;
 import z9.om.evt.EvtCode;
+import z9.presentation.SoftwareVersion;
 import z9.spcore.proto.SpCoreProto;
 import z9.spcore.proto.SpCoreProto.Identification;
 import z9.spcore.proto.SpCoreProto.SpCoreMessage;
@@ -79,7 +80,8 @@ class SpCoreDriverIdentificationTest
             ControllerPeer peer = support.connect();
             assertNull(support.identify(peer, identification(controller, "pw").setSoftwareVersion("2.5.1")
                     .setSerialNumber("SN-2201").build()));
-            peer.await(SpCoreMessage.Type.IDENTIFICATION);
+            assertEquals(SoftwareVersion.BRAND,
+                    peer.await(SpCoreMessage.Type.IDENTIFICATION).getIdentification().getSoftwareVersionBrand());
             awaitCondition("ONLINE", () -> online(support, controller));
             assertTrue(aspect(support, controller, DevAspect.SOFTWARE_VERSION).getData().startsWith("2.5.1"));
             assertEquals("SN-2201", aspect(support, controller, DevAspect.SERIAL_NUMBER).getData());

@@ -301,20 +301,30 @@ class SpCoreDriverServicesTest
             exchange.close();
         });
         secondaryApi.start();
+        // another model at the same address: authenticated, then refused for the model it reports
+        Controller otherModel = support.addController(account, z9.om.dev.DevMod.IO_CONTROLLER_Z9_SPCORE_ZK_C5,
+                "00:1a:2b:3c:4d:0c", PW, true, secondaryApi.getAddress().getPort());
         support.inSession(s ->
         {
-            Controller c = s.get(Controller.class, controller.getUnid());
-            ((z9.drivers.spcore.om.SpCoreControllerDevModConfig) c.getDevModConfig()).setTakeover(Boolean.TRUE);
+            for (Controller c : List.of(s.get(Controller.class, controller.getUnid()), s.get(Controller.class, otherModel.getUnid())))
+            {
+                ((z9.drivers.spcore.om.SpCoreControllerDevModConfig) c.getDevModConfig()).setTakeover(Boolean.TRUE);
+            }
             return null;
         });
         support.driverConfig.setSecondaryTakeoverUseHTTPS(false);
-        SpCoreDriver driver = support.start();
-
-        SpCoreDriverTestSupport.awaitCondition("dbMetadata/list read", () -> requests.size() >= 2);
-        ScheduledExecutorService takeover = (ScheduledExecutorService) SpCoreDriverTestSupport.get(driver, "executor_Takeover");
-        takeover.submit(() -> null).get(SpCoreDriverTestSupport.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
-        assertEquals(List.of("/authenticate", "/dbMetadata/list tok-1"), requests);
+        List<String> logged = new CopyOnWriteArrayList<>();
+        try (AutoCloseable capture = SpCoreDriverTestSupport.captureLog("z9.drivers.spcore.Z9OpenDriver", logged))
+        {
+            SpCoreDriver driver = support.start();
+            SpCoreDriverTestSupport.awaitCondition("dbMetadata/list read", () -> requests.size() >= 3);
+            ScheduledExecutorService takeover = (ScheduledExecutorService) SpCoreDriverTestSupport.get(driver, "executor_Takeover");
+            takeover.submit(() -> null).get(SpCoreDriverTestSupport.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(List.of("/authenticate", "/authenticate", "/dbMetadata/list tok-1"), requests.stream().sorted().toList());
         assertEquals(PW, support.inSession(s -> s.get(Controller.class, controller.getUnid()).getControllerConfig().getPassword()));
+        String refused = logged.stream().filter(m -> m.contains("Expected DevMod")).findFirst().orElseThrow();
+        assertTrue(refused.contains("\"sessionToken\":\"********\"") && !refused.contains("tok-1"), refused);
     }
 
     // ---- jobs 18, 19: health check, stats ----

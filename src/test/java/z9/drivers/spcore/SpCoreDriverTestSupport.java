@@ -23,6 +23,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.Property;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 
@@ -471,6 +477,29 @@ public final class SpCoreDriverTestSupport implements AutoCloseable
         {
             return new ArrayList<>(states);
         }
+    }
+
+    /** Adds what the logger logs from INFO up to the list, until the returned handle is closed. */
+    public static AutoCloseable captureLog(String loggerName, List<String> logged)
+    {
+        Level level = LogManager.getLogger(loggerName).getLevel();
+        AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY)
+        {
+            @Override
+            public void append(LogEvent event)
+            {
+                logged.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        Configurator.setLevel(loggerName, Level.INFO);
+        org.apache.logging.log4j.core.Logger coreLogger = (org.apache.logging.log4j.core.Logger) LogManager.getLogger(loggerName);
+        coreLogger.addAppender(capture);
+        return () ->
+        {
+            coreLogger.removeAppender(capture);
+            Configurator.setLevel(loggerName, level);
+        };
     }
 
     // ---- reflection on the driver's private parts ----

@@ -6,15 +6,19 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import z9.brand.Brand;
+
 /**
  * The running build: version and product from the jar manifest (Implementation-Version / -Title, overridable by the
- * system properties z9.version / z9.product / z9.branch), the timestamp from the modification time of the code.
+ * system properties z9.version / z9.product / z9.branch), the brand from z9.brand (else Z9_SECURITY), the timestamp
+ * from the modification time of the code.
  */
 public final class SoftwareVersion
 {
     public static final String VERSION = value("z9.version", SoftwareVersion.class.getPackage().getImplementationVersion(), "0.0.0");
     public static final String PRODUCT = value("z9.product", SoftwareVersion.class.getPackage().getImplementationTitle(), "z9");
     public static final String BRANCH = System.getProperty("z9.branch");
+    public static final String BRAND = value("z9.brand", null, Brand.Z9_SECURITY.brandStr);
     public static final String TIMESTAMP = buildTimestamp();
 
     private SoftwareVersion()
