@@ -272,7 +272,7 @@ public final class SpCoreIpcHttpEndpoints
 		// Bytes go straight to the servlet stream, not through ctx.result, so each chunk reaches
 		// the client as it is written.
 		OutputStream out = ctx.res ().getOutputStream ();
-		StreamingFileDestination destination = new StreamingFileDestination (out, "[unid=" + unid + "] ");
+		StreamingFileDestination destination = new StreamingFileDestination (ctx.res (), out, "[unid=" + unid + "] ");
 		try
 		{
 			// pullFile may keep delivering through the destination's callbacks after it returns; a
@@ -377,6 +377,7 @@ public final class SpCoreIpcHttpEndpoints
 	 */
 	private static class StreamingFileDestination implements SpCoreDriver.PullFileDestination
 	{
+		private final HttpServletResponse servletResponse;
 		private final OutputStream out;
 		private final String logPrefix;
 		/**
@@ -386,8 +387,9 @@ public final class SpCoreIpcHttpEndpoints
 		private final Object doneLock = new Object ();
 		private boolean done = false;
 
-		StreamingFileDestination (OutputStream out, String logPrefix)
+		StreamingFileDestination (HttpServletResponse servletResponse, OutputStream out, String logPrefix)
 		{
+			this.servletResponse = servletResponse;
 			this.out = out;
 			this.logPrefix = logPrefix;
 		}
@@ -419,6 +421,17 @@ public final class SpCoreIpcHttpEndpoints
 		public void onException (Exception e)
 		{
 			logger.info (logPrefix + "onException: " + e);
+			// As for the proxy: a 500 while nothing is committed, else the body ends truncated.
+			try
+			{
+				if (!servletResponse.isCommitted ())
+				{
+					servletResponse.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString ());
+				}
+			}
+			catch (Exception ignore)
+			{
+			}
 			try
 			{
 				out.flush ();

@@ -169,6 +169,14 @@ class SpCoreDriverServicesTest
         assertEquals(200, r.statusCode());
         assertEquals("text/plain", r.headers().firstValue("Content-Type").orElse(null));
         assertEquals("hello world", r.body());
+        // the controller fails the pull before its first chunk
+        response = HTTP.sendAsync(HttpRequest.newBuilder(uri("/ipchttp/spcore/pullFile?unid=" + controller.getUnid()
+                + "&fileCategory=FileCategory_DIAGNOSTICS&filename=gone.txt")).GET().build(),
+                HttpResponse.BodyHandlers.ofString());
+        long failed = peer.await(Type.PULL_FILE_CHUNK_REQ).getPullFileChunkReq().getRequestId();
+        peer.send(SpCoreMessage.newBuilder().setType(Type.PULL_FILE_CHUNK_RESP).setPullFileChunkResp(
+                SpCoreProto.PullFileChunkResp.newBuilder().setRequestId(failed).setException("no such file")));
+        assertEquals(500, response.get(SpCoreDriverTestSupport.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS).statusCode());
         Controller offline = support.addIncomingController(account, "00:1a:2b:3c:4d:05", PW);
         assertEquals(503, HTTP.send(HttpRequest.newBuilder(uri("/ipchttp/spcore/pullFile?unid=" + offline.getUnid()
                 + "&fileCategory=FileCategory_DIAGNOSTICS&filename=diag.txt")).GET().build(),
