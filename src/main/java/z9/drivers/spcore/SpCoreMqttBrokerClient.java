@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import org.apache.logging.log4j.Logger;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -30,7 +30,7 @@ import z9.util.UnobfuscatedLoggerFactory;
  * threads; {@link #transportsByUnid} is a concurrent map.
  */
 @Obfuscate
-public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallback
+public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallbackExtended
 {
 	private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(
 			SpCoreMqttBrokerClient.class, "z9.drivers.spcore", "SpCoreMqttBrokerClient");
@@ -217,8 +217,25 @@ public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallback
 	@Override
 	public void connectionLost (Throwable cause)
 	{
-		// automatic reconnect is armed; nothing to do but note it.
+		// automatic reconnect is armed; connectComplete subscribes again.
 		logger.info ("connectionLost: " + cause);
+	}
+
+	@Override
+	public void connectComplete (boolean reconnect, String serverURI)
+	{
+		// The clean session of an automatic reconnect has lost the subscription made in connect.
+		if (reconnect)
+		{
+			try
+			{
+				client.subscribe ("spcore/+/d2c", qos);
+			}
+			catch (MqttException e)
+			{
+				logger.warn ("connectComplete: subscribe after reconnect to " + serverURI + " failed: " + e);
+			}
+		}
 	}
 
 	@Override
@@ -232,12 +249,18 @@ public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallback
 		try
 		{
 			// close() after disconnect releases the client; this instance cannot be connected
-			// again afterwards.
-			if (client.isConnected ())
+			// again afterwards. It is forced when the disconnect fails.
+			try
 			{
-				client.disconnect ();
+				if (client.isConnected ())
+				{
+					client.disconnect ();
+				}
 			}
-			client.close ();
+			finally
+			{
+				client.close (true);
+			}
 		}
 		catch (MqttException e)
 		{

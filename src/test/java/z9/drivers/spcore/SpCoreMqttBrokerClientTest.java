@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.EOFException;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -85,11 +87,30 @@ class SpCoreMqttBrokerClientTest
 
         // Reading only its own topics: another controller's command topic is refused.
         assertThrows(MqttException.class, () -> controller.subscribe(SpCoreMqttTopics.commandTopic("OTHER"), 1));
-        controller.disconnect();
 
         transport.close();
         assertThrows(EOFException.class, transport::read);
         assertTrue(hub.unregister(UNID, transport));
+
+        // The broker drops the hub, which reconnects with a clean session: payloads reach it again (its acceptor now).
+        List<String> offered = new CopyOnWriteArrayList<>();
+        hub.setUnknownUnidAcceptor(offered::add);
+        MqttClient hubClient = (MqttClient) SpCoreDriverTestSupport.get(hub, "client");
+        assertTrue(broker.disconnectClient("hub-client"));
+        SpCoreDriverTestSupport.awaitCondition("the hub dropped", () -> !hubClient.isConnected());
+        SpCoreDriverTestSupport.awaitCondition("a payload after the reconnect", () ->
+        {
+            try
+            {
+                controller.publish(SpCoreMqttTopics.inboundTopic(UNID), fromController.toByteArray(), 1, false);
+            }
+            catch (MqttException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            return !offered.isEmpty();
+        });
+        controller.disconnect();
     }
 
     @Test
