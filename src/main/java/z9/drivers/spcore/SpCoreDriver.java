@@ -15318,8 +15318,12 @@ public class SpCoreDriver extends DriverBase {
 						authenticateResponseRaw = api.invoke(authenticateUrl);
 
 						JSONObject authenticationResult = new JSONObject(authenticateResponseRaw);
+						// the response as logged, here or on a later failure, carries no token
+						if (authenticationResult.has("sessionToken")) {
+							authenticateResponseRaw = new JSONObject(authenticateResponseRaw).put("sessionToken", "********").toString();
+						}
 						if (logger.isDebugEnabled()) {
-							logger.debug(secondaryIncomingState.logPrefix + "result of authenticate: " + (authenticationResult.has("sessionToken") ? new JSONObject(authenticateResponseRaw).put("sessionToken", "********") : authenticationResult));
+							logger.debug(secondaryIncomingState.logPrefix + "result of authenticate: " + authenticateResponseRaw);
 						}
 
 						// do not accept empty or null response as authenticated
@@ -15333,8 +15337,6 @@ public class SpCoreDriver extends DriverBase {
 						if (sessionToken == null) {
 							throw new Exception("no sessionToken");
 						}
-						// the response logged on a later failure carries no token
-						authenticateResponseRaw = new JSONObject(authenticateResponseRaw).put("sessionToken", "********").toString();
 
 						if (logger.isDebugEnabled()) {
 							logger.debug(secondaryIncomingState.logPrefix + "authenticated, sessionToken: " + "********");
