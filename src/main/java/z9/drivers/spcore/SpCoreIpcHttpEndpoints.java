@@ -371,6 +371,25 @@ public final class SpCoreIpcHttpEndpoints
 	}
 
 	/**
+	 * A 500 can still be sent only while nothing has been committed; after that the response can
+	 * only be closed truncated. sendError commits the response, so a flush and close after it only
+	 * end it.
+	 */
+	private static void sendErrorIfUncommitted (HttpServletResponse servletResponse, Exception e)
+	{
+		try
+		{
+			if (!servletResponse.isCommitted ())
+			{
+				servletResponse.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString ());
+			}
+		}
+		catch (Exception ignore)
+		{
+		}
+	}
+
+	/**
 	 * Writes the pulled file bytes directly to the response output stream
 	 * as they arrive, and signals completion once the pull has ended with
 	 * EOF or an error.
@@ -421,17 +440,7 @@ public final class SpCoreIpcHttpEndpoints
 		public void onException (Exception e)
 		{
 			logger.info (logPrefix + "onException: " + e);
-			// As for the proxy: a 500 while nothing is committed, else the body ends truncated.
-			try
-			{
-				if (!servletResponse.isCommitted ())
-				{
-					servletResponse.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString ());
-				}
-			}
-			catch (Exception ignore)
-			{
-			}
+			sendErrorIfUncommitted (servletResponse, e);
 			try
 			{
 				out.flush ();
@@ -540,19 +549,7 @@ public final class SpCoreIpcHttpEndpoints
 		public void onException (Exception e)
 		{
 			logger.info (logPrefix + "onException: " + e);
-			// A 500 can still be sent only while nothing has been committed;
-			// after that the response can only be closed truncated.
-			try
-			{
-				// sendError commits the response, so the flush and close below only end it.
-				if (!servletResponse.isCommitted ())
-				{
-					servletResponse.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString ());
-				}
-			}
-			catch (Exception ignore)
-			{
-			}
+			sendErrorIfUncommitted (servletResponse, e);
 			try
 			{
 				out.flush ();
