@@ -35,6 +35,9 @@ public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallbackExtend
 	private static final Logger logger = UnobfuscatedLoggerFactory.getLogger(
 			SpCoreMqttBrokerClient.class, "z9.drivers.spcore", "SpCoreMqttBrokerClient");
 
+	/** The inbound topics of all controllers. */
+	private static final String INBOUND_TOPIC_FILTER = "spcore/+/d2c";
+
 	@NonNull
 	private final MqttClient client;
 	private final int qos;
@@ -103,7 +106,7 @@ public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallbackExtend
 			client.connect (opts);
 			// "+" matches exactly one topic level: spcore/1234/d2c is delivered, spcore/a/b/d2c is
 			// not. Subscribed with the qos given to the constructor.
-			client.subscribe ("spcore/+/d2c", qos);
+			client.subscribe (INBOUND_TOPIC_FILTER, qos);
 		}
 		catch (MqttException e)
 		{
@@ -229,7 +232,7 @@ public class SpCoreMqttBrokerClient implements MqttPublisher, MqttCallbackExtend
 		{
 			try
 			{
-				client.subscribe ("spcore/+/d2c", qos);
+				client.subscribe (INBOUND_TOPIC_FILTER, qos);
 			}
 			catch (MqttException e)
 			{
