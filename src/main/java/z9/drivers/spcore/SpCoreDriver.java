@@ -1616,7 +1616,7 @@ public class SpCoreDriver extends DriverBase {
     this.threadGroup=threadGroup;
     final long start=System.currentTimeMillis();
     Logging.banner(logger, new String[] {
-      String.format("%s %s", "Starting", "z9/op=n (SP-Core) Driver"),
+      String.format("%s %s", "Starting", NAME),
       "",
       "z9/op=n                                                                                           https://product.example"
     });
@@ -1624,13 +1624,13 @@ public class SpCoreDriver extends DriverBase {
       logger.debug("protoChecksum: 00000000000000000000000000000000");
     }
     int numExecutorThreads=daemonGlobals.daemonConfig.getSpCoreDriverConfig().getNumExecutorThreads() != null ?
-          daemonGlobals.daemonConfig.getSpCoreDriverConfig().getNumExecutorThreads() : 1;
+          daemonGlobals.daemonConfig.getSpCoreDriverConfig().getNumExecutorThreads() : DEFAULT_NUM_EXECUTOR_THREADS;
     logger.info("numExecutorThreads="+numExecutorThreads);
     executor=new RoundRobinScheduledExecutorService(threadGroup,
-        "<z9/op=n (SP-Core) Driver>",
+        "<" + NAME + ">",
         numExecutorThreads);
     executor_Takeover=Threads.newScheduledExecutorService(threadGroup,
-        "<z9/op=n (SP-Core) Driver_Takeover>",
+        "<" + NAME + "_Takeover>",
         1);
     driverManagedStateDistributor=daemonGlobals.driverCoordinator.getDriverManagedStateDistributor(PRIMARY_PLATFORM, this.getClass().getName());
     distributedCache=daemonGlobals.driverCoordinator.getDistributedCache();
@@ -1794,12 +1794,12 @@ public class SpCoreDriver extends DriverBase {
     if (driverConfig.getListenPort() == 0) {
       logger.info("Not listening for incoming connections");
     } else {
-      final boolean useSSL= driverConfig.getUseSSL() == null ? true : driverConfig.getUseSSL();
+      final boolean useSSL= driverConfig.getUseSSL() == null ? DEFAULT_USE_SSL : driverConfig.getUseSSL();
       try {
         if (!useSSL) {
           this.serverSocket =new ServerSocket(driverConfig.getListenPort());
         } else {
-          boolean skipCertificateChecking=true;
+          boolean skipCertificateChecking=SKIP_CERTIFICATE_CHECKING;
           logger.info("keystore="+driverConfig.getKeystoreConfig().getKeystore());
           SSLContext sslContext = SSLUtil.createSSLContext(driverConfig.getKeystoreConfig().getKeystore(), driverConfig.getKeystoreConfig().getKeystorePassword(), skipCertificateChecking);
           SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();
@@ -1834,7 +1834,7 @@ public class SpCoreDriver extends DriverBase {
           executor_Takeover.submit(new SecondaryIncomingStateTakeoverRunnable(secondaryIncomingState.controllerUnid.intValue(), secondaryIncomingState.logPrefix));
         }
       }
-      executor.schedule(secondaryIncomingState.controllerUnid, secondaryIncomingState.logPrefix, new SecondaryIncomingStateCheckOfflineRunnable(secondaryIncomingState.controllerUnid, secondaryIncomingState.logPrefix), 10000, TimeUnit.MILLISECONDS);
+      executor.schedule(secondaryIncomingState.controllerUnid, secondaryIncomingState.logPrefix, new SecondaryIncomingStateCheckOfflineRunnable(secondaryIncomingState.controllerUnid, secondaryIncomingState.logPrefix), OFFLINE_TIMEOUT, TimeUnit.MILLISECONDS);
     }
     if (driverConfig.isZ9ioSim()) {
       logger.info("Running IOSim");
@@ -1876,17 +1876,17 @@ public class SpCoreDriver extends DriverBase {
     ownerClaimSweeper=new SpCoreOwnerClaimSweeper(daemonGlobals, this);
     ownerClaimSweeper.start(threadGroup);
     if (distributedCache != null) {
-      this.unownedControllerWorkLead=newUnownedControllerWorkLead(distributedCache, 30, 10);
+      this.unownedControllerWorkLead=newUnownedControllerWorkLead(distributedCache, UNOWNED_CONTROLLER_WORK_LEAD_TTL_SECONDS, UNOWNED_CONTROLLER_WORK_LEAD_RENEW_SECONDS);
       unownedControllerWorkLead.start();
     }
     if (distributedCache != null) {
       final RoundRobinScheduledExecutorService laneExecutor=executor;
       claimKeeper=newClaimKeeper((controllerUnid, logPrefix, task) -> laneExecutor.submit(Integer.valueOf(controllerUnid), logPrefix, task, RoundRobinScheduledExecutorService.Priority.HIGH));
-      claimKeeper.start(threadGroup, "<z9/op=n (SP-Core) Driver> claim renewal");
+      claimKeeper.start(threadGroup, "<" + NAME + "> claim renewal");
     }
     this.offlineSweeper=new SpCoreOfflineSweeper(daemonGlobals, this);
     this.offlineSweeper.start(threadGroup);
-    logger.info(String.format("Started %s in %s", "z9/op=n (SP-Core) Driver", Logging.formatElapsedTime(start)));
+    logger.info(String.format("Started %s in %s", NAME, Logging.formatElapsedTime(start)));
   }
 
    public void stop() {
@@ -1956,7 +1956,7 @@ public class SpCoreDriver extends DriverBase {
 
       long start = System.currentTimeMillis();
 
-      logger.info(String.format("Stopping %s...", "z9/op=n (SP-Core) Driver"));
+      logger.info(String.format("Stopping %s...", NAME));
 
       for (SpCoreEmbedded spCoreEmbedded : spCoreEmbeddeds) {
          try {
@@ -2019,7 +2019,7 @@ public class SpCoreDriver extends DriverBase {
       executor.shutdownNow();
       executor_Takeover.shutdownNow();
 
-      logger.info(String.format("Stopped %s in %s.", "z9/op=n (SP-Core) Driver", Logging.formatElapsedTime(start)));
+      logger.info(String.format("Stopped %s in %s.", NAME, Logging.formatElapsedTime(start)));
    }
 
    /**
@@ -2610,7 +2610,7 @@ public class SpCoreDriver extends DriverBase {
 						int timeout = 5000;
 						// Each join may block for up to 5000ms, so this loop can take up to 5s per
 						// state.
-						if (connectionThread.isAlive()) connectionThread.join(5000L);
+						if (connectionThread.isAlive()) connectionThread.join(SHUTDOWN_COMM_THREAD_TIMEOUT);
 						if (connectionThread.isAlive()) logger.warn(controllerState.logPrefix + "ConnectionThread still alive after timeout of 5000ms");
 					}
 				} catch (InterruptedException e) {
@@ -2635,7 +2635,7 @@ public class SpCoreDriver extends DriverBase {
 					SocketWorkerThread socketWorkerThread = stopping ? socketWorkerThreads.get(controllerState) : controllerState.socketWorkerThread;
 					if (socketWorkerThread != null) {
 						int timeout = 5000;
-						if (socketWorkerThread.isAlive()) socketWorkerThread.join(5000L);
+						if (socketWorkerThread.isAlive()) socketWorkerThread.join(SHUTDOWN_COMM_THREAD_TIMEOUT);
 						if (socketWorkerThread.isAlive()) logger.warn(controllerState.logPrefix + "SocketWorkerThread still alive after timeout of 5000ms");
 					}
 				} catch (InterruptedException e) {
@@ -3061,7 +3061,7 @@ public class SpCoreDriver extends DriverBase {
             List<String> tasksPerformed = new ArrayList<>();
             // The default is 20 seconds when unset, giving a 20000 ms threshold. The conversion is
             // done in int arithmetic.
-            int longProcessingWarningSecs = (driverConfig.getLongProcessingWarningSecs() != null ? driverConfig.getLongProcessingWarningSecs() : 20);
+            int longProcessingWarningSecs = (driverConfig.getLongProcessingWarningSecs() != null ? driverConfig.getLongProcessingWarningSecs() : DEFAULT_LONG_RUNNING_CONTROLLER_STATE_RUNNABLE_WARN_THRESHOLD_SECS);
             int longProcessingWarningMillis = longProcessingWarningSecs * 1000;
             try {
                 Long messageMillis = null;
@@ -3718,7 +3718,7 @@ public class SpCoreDriver extends DriverBase {
 				} else {
 					// The delay defaults to 5 seconds when not configured. A value of zero or less
 					// closes the socket immediately instead.
-					int delaySecs = driverConfig.getIdentificationFailureHangupDelaySecs() != null ? driverConfig.getIdentificationFailureHangupDelaySecs() : 5;
+					int delaySecs = driverConfig.getIdentificationFailureHangupDelaySecs() != null ? driverConfig.getIdentificationFailureHangupDelaySecs() : DEFAULT_IDENTIFICATION_FAILURE_HANGUP_DELAY_SECS;
 					if (delaySecs > 0) {
 						/**
 						 * Pause before closing the socket of an incoming connection that has not identified.
@@ -3754,7 +3754,7 @@ public class SpCoreDriver extends DriverBase {
 		final SpCoreProto.Identification.Builder identification = SpCoreProto.Identification.newBuilder();
 		identification.setId(identificationId);
 		identification.setProtoChecksum("00000000000000000000000000000000");
-		identification.setMaxBodyLength(262143);
+		identification.setMaxBodyLength(SpCoreTransport.MAX_INBOUND_BODY_LENGTH);
 
 		final String bootId = daemonGlobals.bootId;
 		if (!NullSafe.isNullOrBlank(bootId)) {
@@ -3772,7 +3772,7 @@ public class SpCoreDriver extends DriverBase {
 		if (SoftwareVersion.BRANCH != null) {
 			identification.setSoftwareVersionBranch(SoftwareVersion.BRANCH); // not set if null
 		}
-		identification.setProtocolVersion("0.1");
+		identification.setProtocolVersion(PROTOCOL_VERSION);
 
 		// cc is null when there is no controller or the controller has no config. In both cases
 		// the config password below is skipped.
@@ -4247,7 +4247,7 @@ public class SpCoreDriver extends DriverBase {
         if (unid == null) {
             return null;
         }
-        return "_unid_" + unid;
+        return PSEUDO_TAG_PREFIX + unid;
     }
 
     /**
@@ -4258,11 +4258,11 @@ public class SpCoreDriver extends DriverBase {
         if (tag == null) {
             return null;
         }
-        if (!tag.startsWith("_unid_")) {
+        if (!tag.startsWith(PSEUDO_TAG_PREFIX)) {
             return null;
         }
         try {
-            return Integer.parseInt(tag.substring("_unid_".length()));
+            return Integer.parseInt(tag.substring(PSEUDO_TAG_PREFIX.length()));
         } catch (NumberFormatException e) {
             logger.warn(e, e);
             return null;
@@ -4321,7 +4321,7 @@ public class SpCoreDriver extends DriverBase {
                     e.getMessageLength(),
                     e.getMaxLength()));
                 if (maxOverrideValue == null) {
-                    maxOverrideValue = 64;
+                    maxOverrideValue = RECOVER_FROM_TOO_LARGE_MESSAGE_FIRSTE_REDUCED_MAX;
                 } else {
                     maxOverrideValue /= 2;
                 }
@@ -4351,14 +4351,14 @@ public class SpCoreDriver extends DriverBase {
             }
             logger.warn(controllerState.logPrefix + String.format("writeDownloadChanges(%s): object deleted while building download, rebuilding in %dms: %s",
                 Arrays.toString(syncObjTypes),
-                5000,
+                DELETED_DURING_DOWNLOAD_REBUILD_DELAY_MILLIS,
                 e));
             // The not-before time is set first, then the held flag, then the wake at the same
             // delay, so the wake does not fire earlier than the hold it ends.
             controllerState.downloadChangesNotBeforeNanos = System.nanoTime()
-                + TimeUnit.MILLISECONDS.toNanos(5000L);
+                + TimeUnit.MILLISECONDS.toNanos(DELETED_DURING_DOWNLOAD_REBUILD_DELAY_MILLIS);
             controllerState.downloadChangesHeld = true;
-            scheduleDownloadChangesWake(controllerState, 5000L);
+            scheduleDownloadChangesWake(controllerState, DELETED_DURING_DOWNLOAD_REBUILD_DELAY_MILLIS);
             // Returning true tells the caller changes are still pending, so the types are not
             // treated as fully downloaded.
             return true;
@@ -4697,7 +4697,7 @@ public class SpCoreDriver extends DriverBase {
 		    SpCoreProto.PaginationReq.Builder pagination = SpCoreProto.PaginationReq.newBuilder();
 		    // Results come back in pages of at most 100 per type. aboveUnid lets a requery
 		    // continue after the last unid already received for that type.
-		    pagination.setPageSize(100);
+		    pagination.setPageSize(DELETE_SELECTIVE_PAGE_SIZE);
 			Integer queryAboveUnid =
 				requeryAboveUnidBySyncObjType == null
 					? null
@@ -4747,7 +4747,7 @@ public class SpCoreDriver extends DriverBase {
 		for (SyncObjType syncObjType : syncObjTypes) {
 			Domain2SpCore.setDbQueryAll(dbQuery, syncObjType.domainClass);
 		    SpCoreProto.PaginationReq.Builder pagination = SpCoreProto.PaginationReq.newBuilder();
-		    pagination.setPageSize(100);
+		    pagination.setPageSize(UPLOAD_ALL_PAGE_SIZE);
 			Integer queryAboveUnid =
 				requeryAboveUnidBySyncObjType == null
 					? null
@@ -4797,7 +4797,7 @@ public class SpCoreDriver extends DriverBase {
 		// This prefix must match the one filteredMarker builds and the one
 		// untrackStaleFilteredElements passes. Otherwise skipped objects are no longer recognised
 		// as filtered.
-		return remoteExtra != null && remoteExtra.startsWith("filtered:");
+		return remoteExtra != null && remoteExtra.startsWith(FILTERED_MARKER_PREFIX);
 	}
 
 	/*
@@ -4823,7 +4823,7 @@ public class SpCoreDriver extends DriverBase {
 		try {
 			final byte[] digest = MessageDigest.getInstance("SHA-256")
 				.digest(inputs.getBytes(StandardCharsets.UTF_8));
-			final StringBuilder sb = new StringBuilder("filtered:");
+			final StringBuilder sb = new StringBuilder(FILTERED_MARKER_PREFIX);
 			// Only the first 8 of the 32 digest bytes are kept. %02x prints each byte as two
 			// lowercase hex digits, and a negative byte is shown unsigned, so -1 gives "ff". The
 			// result is always 25 characters long, for example "filtered:" followed by
@@ -4849,7 +4849,7 @@ public class SpCoreDriver extends DriverBase {
 			DbFacade.beginTransactionIfNotActive(session);
 			int deleted =
 				controllerState.syncStateTracker.deleteSyncStateElements_RemoteExtraPrefixExcept(
-					session, "filtered:", controllerState.filteredMarker);
+					session, FILTERED_MARKER_PREFIX, controllerState.filteredMarker);
 			// The delete is committed before logging, so the logged count reflects committed work.
 			DbFacade.flushAndCommit(session);
 			if (deleted > 0) {
@@ -5427,7 +5427,7 @@ public class SpCoreDriver extends DriverBase {
 		req.setCategory(state.category);
 		req.setFilename(state.filename);
 		// The most bytes one response may carry. This is the same value as the push chunk size.
-		req.setMaxLength(130071);
+		req.setMaxLength(FILE_CHUNK_SIZE);
 		req.setOffset(state.offset);
 		
 		out.setPullFileChunkReq(req);
@@ -5629,7 +5629,7 @@ public class SpCoreDriver extends DriverBase {
 		if (logger.isTraceEnabled()) logger.trace(controllerState.logPrefix + "writePushFileChunkReq");
 		
 		// This is the same cap as the pull chunk maxLength.
-		int chunkSize = 130071;
+		int chunkSize = FILE_CHUNK_SIZE;
 		byte[] bytes = null;
 		boolean eof = false;
 		
@@ -5827,7 +5827,7 @@ public class SpCoreDriver extends DriverBase {
                     SpCoreProto.DevActionReq.Builder devActionReq = SpCoreProto.DevActionReq.newBuilder();
                     devActionReq.setRequestId(controllerState.nextDevActionRequestId.getAndIncrement());
                     devActionReq.setDevActionType(controllerState.domain2SpCore.toDevActionType(DevActionType.CONTROLLER_RESTORE_BACKUP));
-                    devActionReq.setDevUnid(1);
+                    devActionReq.setDevUnid(PRIMARY_CONTROLLER_SELF_UNID);
                     devActionReq.setDevActionParams(controllerState.domain2SpCore.toDevActionParams(new RestoreBackupDevActionParams(pendingReq.state.destFilename)));
                     out.setDevActionReq(devActionReq);
                     writeMessage(controllerState, out);
@@ -6332,7 +6332,7 @@ public class SpCoreDriver extends DriverBase {
 		
 		// Chunks are capped at 2048 bytes, so a stream with 5000 bytes available goes out as 2048,
 		// 2048 and 904 over three calls. Only one chunk is sent per call.
-		int chunkSize=(available>2*1024) ? 2*1024 : available;
+		int chunkSize=(available>MAX_PUSH_STREAM_CHUNK_SIZE) ? MAX_PUSH_STREAM_CHUNK_SIZE : available;
 		byte[] buf=new byte[chunkSize];
 		int read;
 		try
@@ -10245,7 +10245,7 @@ public class SpCoreDriver extends DriverBase {
                     // default is used in all three request types.
                     int timeout = (driverConfig.getHostGrantConfig().getTimeout() != null) ?
                             driverConfig.getHostGrantConfig().getTimeout() :
-                            1000;
+                            DEFAULT_HOST_GRANT_TIMEOUT;
                     // The credential number is required. The facility code stays null unless its
                     // field is set, and the issue code stays null unless present. The local call
                     // below builds the same tuple.
@@ -10304,7 +10304,7 @@ public class SpCoreDriver extends DriverBase {
                 {
                     int timeout = (driverConfig.getHostGrantConfig().getTimeout() != null) ?
                                       driverConfig.getHostGrantConfig().getTimeout() :
-                                      1000;
+                                      DEFAULT_HOST_GRANT_TIMEOUT;
                     hostGrant = remoteProcessor.processKey(
                                 timeout,
                                 s, 
@@ -10368,7 +10368,7 @@ public class SpCoreDriver extends DriverBase {
                 {
                     int timeout = (driverConfig.getHostGrantConfig().getTimeout() != null) ?
                             driverConfig.getHostGrantConfig().getTimeout() :
-                            1000;
+                            DEFAULT_HOST_GRANT_TIMEOUT;
                     hostGrant = remoteProcessor.processCardReadUnknownFormat(
                             timeout,
                             s, 
@@ -10691,13 +10691,13 @@ public class SpCoreDriver extends DriverBase {
         if (logger.isDebugEnabled()) {
             logger.debug(controllerState.logPrefix + String.format(
                 "discover (requestId=%d, timeoutMillis=%d)",
-                requestId, 30000L));
+                requestId, DISCOVERY_TIMEOUT_MILLIS));
         }
 
         writeMessage(controllerState, out);
 
         boolean completed = pendingDiscovery.latch.await(
-            30000L, TimeUnit.MILLISECONDS);
+            DISCOVERY_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 
         // This caller owns removal, in both the timeout and the completed case; onDiscoveryResp
         // only reads the map. A response arriving after removal is logged as unmatched and
@@ -10906,7 +10906,7 @@ public class SpCoreDriver extends DriverBase {
                 }
             }
             // A result of 100 or more may be incomplete: query again above the highest unid seen.
-            if (count >= 100 && requeryAboveUnid != null) {
+            if (count >= DELETE_SELECTIVE_PAGE_SIZE && requeryAboveUnid != null) {
                 logger.info(controllerState.logPrefix
                     + "onDbQueryResp_Download: requestId=" + resp.getRequestId()
                     + ": type=" + syncObjType
@@ -11058,7 +11058,7 @@ public class SpCoreDriver extends DriverBase {
             // A full page of 100 or more rows is taken to mean more may follow, so the next
             // UPLOAD_ALL page asks only for unids above the highest one seen. The count includes
             // rows that had no unid.
-            if (count >= 100 && requeryAboveUnid != null) {
+            if (count >= UPLOAD_ALL_PAGE_SIZE && requeryAboveUnid != null) {
                logger.info(controllerState.logPrefix + "onDbQueryResp_Upload: requestId="+ resp.getRequestId() +": type="+ syncObjType +" requeryAboveUnid="+ requeryAboveUnid);
                requeryAboveUnidBySyncObjType.put(syncObjType, requeryAboveUnid);
             }
@@ -11719,7 +11719,7 @@ public class SpCoreDriver extends DriverBase {
         return new ClaimKeeper<>(driverManagedStateDistributor, new ClaimKeeperControllers(lane),
                 () -> stopping,
                 0L,
-                10L);
+                CLAIM_RENEWAL_INTERVAL_SECONDS);
     }
 
     /**
@@ -11866,7 +11866,7 @@ public class SpCoreDriver extends DriverBase {
             @NonNull DistributedCache cache, int ttlSeconds, int renewSeconds) {
         // This key must match the one read in controllerWorkResponsible.
         return new DriverSingletonManager(NAME + " unowned-controller work lead", cache,
-                "spcore:unownedControllerWorkLead", ttlSeconds, renewSeconds);
+                UNOWNED_CONTROLLER_WORK_LEAD_KEY, ttlSeconds, renewSeconds);
     }
 
 	/**
@@ -11900,7 +11900,7 @@ public class SpCoreDriver extends DriverBase {
                 return holder;
         }
         // May be null when no instance leads; handlesControllerWork then returns false.
-        return cache.readOwner("spcore:unownedControllerWorkLead");
+        return cache.readOwner(UNOWNED_CONTROLLER_WORK_LEAD_KEY);
     }
 
     /**
@@ -12293,9 +12293,9 @@ public class SpCoreDriver extends DriverBase {
                     long millisBeforeConnect = System.currentTimeMillis();
                     try {
                         String address = controllerState.controller.getAddress();
-                        int port = controllerState.controller.getPort() == null ? 9846 : controllerState.controller.getPort();
+                        int port = controllerState.controller.getPort() == null ? DEFAULT_OUTGOING_PORT : controllerState.controller.getPort();
                         InetAddress inetAddress = InetAddress.getByName(address);
-                        boolean useSSL = driverConfig.getUseSSL() == null ? true : driverConfig.getUseSSL();
+                        boolean useSSL = driverConfig.getUseSSL() == null ? DEFAULT_USE_SSL : driverConfig.getUseSSL();
 
                         if (lastConnectionErrorMessage != null) {
                             if (logger.isDebugEnabled())
@@ -13018,7 +13018,7 @@ public class SpCoreDriver extends DriverBase {
             if (NullSafe.equals(dev.getUnid(), controllerState.controllerUnid)
                     || (dev.getDevType() == DevType.NODE_DEV)) {
                // the controller itself (or a NODE_DEV) is addressed as unid 1
-               devUnid = 1;
+               devUnid = PRIMARY_CONTROLLER_SELF_UNID;
             } else {
                if (NullSafe.isNullOrBlank(dev.getTag())) {
                   logger.warn(controllerState.logPrefix + "executeDevAction(" + devActionType
@@ -14058,7 +14058,7 @@ public class SpCoreDriver extends DriverBase {
                 // every new secondary incoming state.
                 executor.schedule( secondaryIncomingState.controllerUnid, secondaryIncomingState.logPrefix,
                         new SecondaryIncomingStateCheckOfflineRunnable( secondaryIncomingState.controllerUnid,
-                                secondaryIncomingState.logPrefix ), 10000, TimeUnit.MILLISECONDS );
+                                secondaryIncomingState.logPrefix ), OFFLINE_TIMEOUT, TimeUnit.MILLISECONDS );
             }
             logger.info( "Servicing " + startSecondaryIncomingStates.size() + " additional (secondary incoming) " +
                     "Controller(s)" );
@@ -15190,7 +15190,7 @@ public class SpCoreDriver extends DriverBase {
 			// if configured for secure connection
 			boolean https;
 			if (driverConfig.getSecondaryTakeoverUseHTTPS() == null) {
-				https = true;
+				https = DEFAULT_SECONDARY_TAKEOVER_USE_HTTPS;
 			} else {
 				https = driverConfig.getSecondaryTakeoverUseHTTPS().booleanValue();
 			}
@@ -15205,7 +15205,7 @@ public class SpCoreDriver extends DriverBase {
 				if (logger.isDebugEnabled()) {
 					logger.debug(secondaryIncomingState.logPrefix + "driverConfig.getSecondaryTakeoverValidateCert() == null; using default=false");
 				}
-				validateCert = false;
+				validateCert = DEFAULT_SECONDARY_TAKEOVER_VALIDATE_CERT;
 			} else {
 				// configured, so use value
 				if (logger.isDebugEnabled()) {
@@ -15230,9 +15230,9 @@ public class SpCoreDriver extends DriverBase {
 				port = secondaryIncomingState.getPort().intValue();
 			} else {
 				if (https) {
-					port = 443;
+					port = DEFAULT_PORT_HTTPS;
 				} else {
-					port = 80;
+					port = DEFAULT_PORT_HTTP;
 				}
 			}
 
@@ -15712,7 +15712,7 @@ public class SpCoreDriver extends DriverBase {
 					}
 
 					// one minute margin
-					boolean timeMillisMatchPrimary = diffDateTimeAbsMillis <= 1 * 60 * 1000;
+					boolean timeMillisMatchPrimary = diffDateTimeAbsMillis <= SET_SECONDARY_TIME_DIFF_THRESHOLD_MILLIS;
 
 					boolean alreadySecondaryForThisPrimary = alreadySet && timeZoneMatchesTarget;
 
@@ -15894,7 +15894,7 @@ public class SpCoreDriver extends DriverBase {
 					logger.info(secondaryIncomingState.logPrefix + "Waiting for bootId to change from: " + bootIdBefore);
 
 					// 30 seconds
-					int attempts = 30;
+					int attempts = TAKEOVER_WAIT_FOR_BOOT_ID_CHANGE_TIMEOUT_SECS;
 
 					boolean changed = false;
 
@@ -15962,7 +15962,7 @@ public class SpCoreDriver extends DriverBase {
 							logger.warn(secondaryIncomingState.logPrefix + "takeover=true, but driver configured for no takeover, ignoring: " + secondaryIncomingState.evtDevRef);
 						} else {
 							// so it regularly verifies controllers
-							executor_Takeover.schedule(new SecondaryIncomingStateTakeoverRunnable(controllerUnid, logPrefix), 60000, TimeUnit.MILLISECONDS);
+							executor_Takeover.schedule(new SecondaryIncomingStateTakeoverRunnable(controllerUnid, logPrefix), TAKEOVER_POLL_INTERVAL, TimeUnit.MILLISECONDS);
 						}
 					}
 
@@ -15993,8 +15993,8 @@ public class SpCoreDriver extends DriverBase {
 
             HttpParams params = client.getParams();
 
-            HttpConnectionParams.setConnectionTimeout(params, 20 * 1000);
-            HttpConnectionParams.setSoTimeout(params, 10 * 1000);
+            HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MILLIS);
+            HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT_MILLIS);
 
             return client;
 
@@ -16358,7 +16358,7 @@ public class SpCoreDriver extends DriverBase {
                 // The use of SSL comes from the driver config; defaults to true.
                 //
 
-                boolean useSSL = driverConfig.getUseSSL() == null ? true : driverConfig.getUseSSL();
+                boolean useSSL = driverConfig.getUseSSL() == null ? DEFAULT_USE_SSL : driverConfig.getUseSSL();
 
                 dbFacade.changeDevAspectState(logPrefix, session, controllerUnid, new DateTime(), DbFacade.DB_TIME_SAME_AS_HW_TIME, false,
                         new DevAspectStateDelta[]{
@@ -16700,7 +16700,7 @@ public class SpCoreDriver extends DriverBase {
 			try {
 				// This key must match the one written in rememberControllerBootId, e.g. unid 42
 				// gives "spcore:lastBootId:42".
-				Serializable stored = cache.get("spcore:lastBootId:" + controllerUnid);
+				Serializable stored = cache.get(LAST_BOOT_ID_KEY_PREFIX + controllerUnid);
 				previous = stored instanceof Long ? (Long) stored : null;
 			} catch (Exception e) {
 				logger.warn(logPrefix + "controllerRestartedSinceLastSeen: " + e);
@@ -16738,7 +16738,7 @@ public class SpCoreDriver extends DriverBase {
 
 		if (cache != null) {
 			try {
-				cache.set("spcore:lastBootId:" + controllerUnid, bootId);
+				cache.set(LAST_BOOT_ID_KEY_PREFIX + controllerUnid, bootId);
 			} catch (Exception e) {
 				logger.warn(logPrefix + "rememberControllerBootId: " + e);
 			}
@@ -16879,7 +16879,7 @@ public class SpCoreDriver extends DriverBase {
 
 		// A new SimpleDateFormat is built on each call because instances are not thread-safe. Text
 		// that does not match the pattern throws ParseException.
-		SimpleDateFormat backupFilenameFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmss'.dbbackup'");
+		SimpleDateFormat backupFilenameFormat = new SimpleDateFormat(SP_CORE_DB_BACKUP_FILENAME_FORMAT);
 		return backupFilenameFormat.parse(filename);
 	}
 
@@ -16930,7 +16930,7 @@ public class SpCoreDriver extends DriverBase {
 				now = System.currentTimeMillis();
 			// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int. A last check exactly at
 			// the threshold is not yet due.
-			Date threshold = new Date(now - 1000 * 60 * 60 * 24);
+			Date threshold = new Date(now - CHECK_LAST_DB_BACKUP_INTERVAL);
 
 			int comp = lastDbBackupCheck.compareTo(threshold);
 			if (comp < 0)
@@ -17494,7 +17494,7 @@ public class SpCoreDriver extends DriverBase {
         final int listenPort = driverConfig.getListenPort();
         if(listenPort != 0) {
             final boolean useSSL = (driverConfig.getUseSSL() == null)
-                    ? true
+                    ? DEFAULT_USE_SSL
                     :
                     driverConfig.getUseSSL();
 
