@@ -1300,7 +1300,7 @@ public class SpCoreDriver extends DriverBase {
             // check.
             SpCoreControllerDevModConfig spCoreControllerDevModConfig =
                     devModConfig != null && devModConfig.getType() == DevModConfigType.CONTROLLER_Z9_SPCORE
-                    ? (SpCoreControllerDevModConfig) ObjectModel.proxySafeCast(devModConfig,
+                    ? ObjectModel.proxySafeCast(devModConfig,
                             SpCoreControllerDevModConfig.class) : null;
             this.upload = (spCoreControllerDevModConfig != null
                     && NullSafe.equals(spCoreControllerDevModConfig.getUpload(), true))
@@ -4410,7 +4410,7 @@ public class SpCoreDriver extends DriverBase {
             boolean syncEvtTrackingEnabled = false;
             for (SyncObjType t : syncObjTypes) {
                 if (t == SyncObjType.CRED || t == SyncObjType.CRED_HOLDER) {
-                    final Controller freshController = (Controller) s.get(Controller.class, controllerState.controllerUnid);
+                    final Controller freshController = s.get(Controller.class, controllerState.controllerUnid);
                     final ControllerConfig freshCc = freshController == null ? null : freshController.getControllerConfig();
                     syncEvtTrackingEnabled = freshCc != null && Boolean.TRUE.equals(freshCc.getSyncEvtTracking());
                     break;
@@ -4523,7 +4523,7 @@ public class SpCoreDriver extends DriverBase {
                             // either case, default admin included.
                             if (CommonCreds.isAdmin(cred)) {
                                 logger.info(controllerState.logPrefix + "doWriteDownloadChanges (requestId="+dbChange.getRequestId()+"): adding admin " + Logging.toRefString(cred));
-                                final Controller controller = (Controller) s.get(Controller.class, controllerState.controllerUnid);
+                                final Controller controller = s.get(Controller.class, controllerState.controllerUnid);
                                 if (controller == null) {
                                     logger.warn(controllerState.logPrefix + "Controller not in database");
                                     // Abandons the whole batch: nothing is sent, nothing is
@@ -5730,7 +5730,7 @@ public class SpCoreDriver extends DriverBase {
 				DbFacade.beginTransactionIfNotActive(session);
 				// A null devRef means a controller-wide update, so the controller itself is the
 				// device.
-				Dev dev = ((state.devRef != null) ? (Dev) session.load(Dev.class, state.devRef.getUnid()) : controllerState.controller);
+				Dev dev = ((state.devRef != null) ? session.load(Dev.class, state.devRef.getUnid()) : controllerState.controller);
 				
 				// Only change aspect state for controller-wide update, not device-specific update.
 				if (state.devRef == null)
@@ -7144,7 +7144,7 @@ public class SpCoreDriver extends DriverBase {
             appAccessTransaction                                                        = new AppAccessTransaction();
             now                                                                         = new DateTime();
             // Evaluate schedules in the controller's time zone.
-            Dev controllerDev = controllerState.controllerUnid == null ? null : (Dev) session.get(Dev.class, controllerState.controllerUnid);
+            Dev controllerDev = controllerState.controllerUnid == null ? null : session.get(Dev.class, controllerState.controllerUnid);
             if (controllerDev != null) {
                 appAccessTransaction.setSchedEvaluationTimeZone(DbFacade.getSchedEvaluationTimeZone(controllerDev));
             }
@@ -7205,7 +7205,7 @@ public class SpCoreDriver extends DriverBase {
             if (NullSafe.isNullOrBlank(language) && appAccessTransaction.getEvtCredHolderRef() != null && appAccessTransaction.getEvtCredHolderRef().getUnid() != null) {
                 // Hibernate's load returns a proxy. A missing row only fails when getLanguage
                 // touches it, and that failure is caught below and sent back as an exception.
-                CredHolder credHolder = (CredHolder) session.load(CredHolder.class, appAccessTransaction.getEvtCredHolderRef().getUnid());
+                CredHolder credHolder = session.load(CredHolder.class, appAccessTransaction.getEvtCredHolderRef().getUnid());
                 if (! NullSafe.isNullOrBlank(credHolder.getLanguage())) language = credHolder.getLanguage();
             }
             // If we still don't have a language then fetch the default language from the database.
@@ -8219,7 +8219,7 @@ public class SpCoreDriver extends DriverBase {
         if (autoAddInfo.encryptionKeyRefUnid != null) {
             // Hibernate load() returns a proxy without querying, so an unknown unid fails only
             // when the key ref is first initialized, not here.
-            EncryptionKeyRef encryptionKeyRef = (EncryptionKeyRef) session.load(EncryptionKeyRef.class, autoAddInfo.encryptionKeyRefUnid);
+            EncryptionKeyRef encryptionKeyRef = session.load(EncryptionKeyRef.class, autoAddInfo.encryptionKeyRefUnid);
             controller.getControllerConfig().setEncryptionKeyRef(encryptionKeyRef);
         }
         // A UUID reported by the device is kept; otherwise a random one is assigned, so a later
@@ -8285,7 +8285,7 @@ public class SpCoreDriver extends DriverBase {
         // Of the rows the template inserted, the root device whose DevMod matches the template is
         // returned; proxySafeCast is used because it may be a Hibernate proxy.
         final Dev dev = DevCreationTemplateData.getGeneratedRootDevMatchingDevMod(result.toInsert, devCreationTemplateType.devMod);
-        Controller controller = (Controller)ObjectModel.proxySafeCast(dev, Controller.class);
+        Controller controller = ObjectModel.proxySafeCast(dev, Controller.class);
         logger.info(controllerState.logPrefix + String.format("addNewControllerDataFromTemplate: added: %s account=%s",
                                                               new ControllerRef(controller), account == null ? "" : new AccountRef(account).toString()));
         session.flush();
@@ -9410,7 +9410,7 @@ public class SpCoreDriver extends DriverBase {
 				final int sensorUnid = dp.getAcquisitionUnid();
 				// The acquisition unid is used directly as the Dev key. An unknown one skips the
 				// point but still consumes it.
-				final Dev dev = (Dev) session.get(Dev.class, sensorUnid);
+				final Dev dev = session.get(Dev.class, sensorUnid);
 				if (dev == null) {
 					logger.warn(controllerState.logPrefix+"onDataPoint: unknown sensor unid="+sensorUnid+", skipping DataPoint unid="+dp.getUnid());
 					continue dataPoints;
@@ -9501,7 +9501,7 @@ public class SpCoreDriver extends DriverBase {
 
 				// A missing Controller aborts the whole batch with false. Pull requests already
 				// collected for earlier events are dropped.
-				final Controller controller = (Controller) session.get(Controller.class, controllerState.controllerUnid);
+				final Controller controller = session.get(Controller.class, controllerState.controllerUnid);
 				if (controller==null) {
 					logger.warn(controllerState.logPrefix+"Controller not in database");
 					return false;
@@ -9815,7 +9815,7 @@ public class SpCoreDriver extends DriverBase {
 				if (upload && upload_objRefResolver != null) {
 					dev = (Dev)upload_objRefResolver.resolve(null, new ObjRef(Dev.class, devUnid));
 				} else
-					dev = (Dev)session.get(Dev.class, devUnid);
+					dev = session.get(Dev.class, devUnid);
 				// Unknown devs are skipped: traced while uploading, warned otherwise.
 				if (dev == null) {
 					if (NullSafe.equals(controllerState.upload, true)) {
@@ -9966,7 +9966,7 @@ public class SpCoreDriver extends DriverBase {
             CredStateRecord rDst;
             try {
                 SpCoreProtoData.CredStateRecord rSrc = in.getCredStateRecord(i);
-                Cred cred = (Cred) session.get(Cred.class, rSrc.getCredUnid());
+                Cred cred = session.get(Cred.class, rSrc.getCredUnid());
                 if (cred == null) {
                     logger.warn(controllerState.logPrefix + 
                             "onCredStateRecord: Ignoring unknown Cred: " + rSrc.getCredUnid());
@@ -10040,7 +10040,7 @@ public class SpCoreDriver extends DriverBase {
             CredHolderStateRecord rDst;
             try {
                 SpCoreProtoData.CredHolderStateRecord rSrc = in.getCredHolderStateRecord(i);
-                CredHolder credHolder = (CredHolder) session.get(CredHolder.class, rSrc.getCredHolderUnid());
+                CredHolder credHolder = session.get(CredHolder.class, rSrc.getCredHolderUnid());
                 if (credHolder == null) {
                     logger.warn(controllerState.logPrefix + 
                             "onCredHolderStateRecord: Ignoring unknown CredHolder: " + rSrc.getCredHolderUnid());
@@ -10106,7 +10106,7 @@ public class SpCoreDriver extends DriverBase {
             ControlledAreaStateRecord rDst;
             try {
                 SpCoreProtoData.ControlledAreaStateRecord rSrc = in.getControlledAreaStateRecord(i);
-                ControlledArea controlledArea = (ControlledArea) session.get(ControlledArea.class, rSrc.getControlledAreaUnid());
+                ControlledArea controlledArea = session.get(ControlledArea.class, rSrc.getControlledAreaUnid());
                 if (controlledArea == null) {
                     logger.warn(controllerState.logPrefix + 
                             "onControlledAreaStateRecord: Ignoring unknown ControlledArea: " + rSrc.getControlledAreaUnid());
@@ -10186,14 +10186,14 @@ public class SpCoreDriver extends DriverBase {
             if (t.getEvtDevRef() == null) {
                 throw new Exception("onHostGrantReq: null evtDevRef");
             }
-            Dev dev = (Dev) session.get(Dev.class, t.getEvtDevRef().getUnid());
+            Dev dev = session.get(Dev.class, t.getEvtDevRef().getUnid());
             if (dev == null) {
                 throw new Exception("onHostGrantReq: Dev not found by unid: " + t.getEvtDevRef().getUnid());
             }
             if (dev.getDevType() != DevType.DOOR) {
                 throw new Exception("onHostGrantReq: Dev not is not a Door: " + t.getEvtDevRef().getUnid());
             }
-            Door door = (Door) ObjectModel.proxySafeCast(dev, Door.class);
+            Door door = ObjectModel.proxySafeCast(dev, Door.class);
             // Schedules are evaluated in the deciding controller's time zone, or the door's if there is none.
             Dev decidingController = DbFacade.getControllerAncestor_NonSub(door);
             SchedRestrictionEvaluator schedRestrictionEvaluator =
@@ -10228,7 +10228,7 @@ public class SpCoreDriver extends DriverBase {
                 if (t.getDataLayoutRef() == null) {
                     throw new Exception("onHostGrantReq: null dataLayoutRef");
                 }
-                DataLayout dataLayout = (DataLayout) session.get(DataLayout.class, t.getDataLayoutRef().getUnid());
+                DataLayout dataLayout = session.get(DataLayout.class, t.getDataLayoutRef().getUnid());
                 if (dataLayout == null) {
                     throw new Exception("onHostGrantReq: DataLayout not found by unid: " + t.getDataLayoutRef().getUnid());
                 }
@@ -10351,7 +10351,7 @@ public class SpCoreDriver extends DriverBase {
                 if (credReaderRef.getUnid() == null) {
                     throw new Exception("onHostGrantReq: null credReaderRef unid");
                 }
-                Dev credReaderDev = (Dev) session.get(Dev.class, credReaderRef.getUnid());
+                Dev credReaderDev = session.get(Dev.class, credReaderRef.getUnid());
                 if (credReaderDev == null) {
                     throw new Exception("onHostGrantReq: credReaderDev not found by unid: " + credReaderRef.getUnid());
                 }
@@ -10360,7 +10360,7 @@ public class SpCoreDriver extends DriverBase {
                 if (credReaderDev.getDevType() != DevType.CRED_READER) {
                     throw new Exception("onHostGrantReq: credReaderDev not is not a CredReader: " + credReaderRef.getUnid());
                 }
-                CredReader credReader = (CredReader) ObjectModel.proxySafeCast(credReaderDev, CredReader.class);
+                CredReader credReader = ObjectModel.proxySafeCast(credReaderDev, CredReader.class);
                 BitBuffer bb = new BitBuffer(req.getRawBits().toByteArray(), req.getNumRawBits());
 
                 if (driverConfig.getHostGrantConfig().isEnabled()
@@ -11525,7 +11525,7 @@ public class SpCoreDriver extends DriverBase {
             if (controllerState.controller.getNode() != null && uploadState.local instanceof NodeLinked) {
                 // Loaded by unid so the link points at an entity of this session, not at the
                 // controller object held in the state.
-                Node node = (Node) session.load(Node.class, controllerState.controller.getNode().getUnid());
+                Node node = session.load(Node.class, controllerState.controller.getNode().getUnid());
                 ((NodeLinked) uploadState.local).setNode(node);
                 if (logger.isDebugEnabled()) {
                     logger.debug(controllerState.logPrefix + "upload: requestId=" + requestId + " " + uploadState
@@ -11538,7 +11538,7 @@ public class SpCoreDriver extends DriverBase {
             // Same rule as the node: no account on the controller leaves the object's account
             // untouched.
             if (controllerState.controller.getAccount() != null && uploadState.local instanceof AccountLinked) {
-                Account account = (Account) session.load(Account.class,
+                Account account = session.load(Account.class,
                         controllerState.controller.getAccount().getUnid());
                 ((AccountLinked) uploadState.local).setAccount(account);
                 if (logger.isDebugEnabled()) {
@@ -11551,7 +11551,7 @@ public class SpCoreDriver extends DriverBase {
             }
             // Same rule for the partition, logged at trace level.
             if (controllerState.controller.getPartition() != null && uploadState.local instanceof Partitioned) {
-                Partition partition = (Partition) session.load(Partition.class,
+                Partition partition = session.load(Partition.class,
                         controllerState.controller.getPartition().getUnid());
                 ((Partitioned) uploadState.local).setPartition(partition);
                 if (logger.isTraceEnabled()) {
@@ -11586,7 +11586,7 @@ public class SpCoreDriver extends DriverBase {
                             && controllerState.controller.getDevPlatform() != DevPlatform.Z9_NIAGARA) {
                         throw new SkipDomainObjectException("devSubType=" + dev.getDevSubType());
                     }
-                    Controller controller = (Controller) session.load(Controller.class,
+                    Controller controller = session.load(Controller.class,
                             controllerState.controller.getUnid());
                     dev.setPhysicalParent(controller);
                     fullyLoad(controller);
@@ -12482,7 +12482,7 @@ public class SpCoreDriver extends DriverBase {
                     try {
                         DbFacade.beginTransactionIfNotActive(session);
 
-                        controllerReloaded = (Controller)session.get(Controller.class, controllerState.controller.getUnid());
+                        controllerReloaded = session.get(Controller.class, controllerState.controller.getUnid());
                         if (controllerReloaded == null) {
                             logger.warn(logPrefixProvider.getLogPrefix() + "Controller not found in db: " + controllerState.controller.getUnid());
                             // Returning here still runs the finally block; transport and
@@ -13456,7 +13456,7 @@ public class SpCoreDriver extends DriverBase {
 
                 if( change.clazz == Controller.class )
                 {
-                    final Controller current = (Controller)session.get( Controller.class, change.unid );
+                    final Controller current = session.get( Controller.class, change.unid );
                     final ControllerState controllerState = getControllerState( change.unid );
 
                     // A null from session.get means the row is gone, so an existing state is
@@ -13677,7 +13677,7 @@ public class SpCoreDriver extends DriverBase {
                 }
                 else if( change.clazz == Account.class )
                 {
-                    final Account current = (Account) session.get( Account.class, change.unid );
+                    final Account current = session.get( Account.class, change.unid );
                     // Stops happen only when the account is deleted or its enabled flag is exactly
                     // FALSE. A null flag leaves the ControllerState running.
                     if( ( current == null ) || NullSafe.equals( current.getEnabled(), Boolean.FALSE ) )
@@ -13711,7 +13711,7 @@ public class SpCoreDriver extends DriverBase {
 
                 if( change.clazz == Controller.class )
                 {
-                    final Controller current = (Controller)session.get( Controller.class, change.unid );
+                    final Controller current = session.get( Controller.class, change.unid );
                     final SecondaryIncomingState secondaryIncomingState =
                             getSecondaryIncomingState( change.unid );
 
@@ -13898,7 +13898,7 @@ public class SpCoreDriver extends DriverBase {
                 // A transaction is opened only when a state has to be built. A batch that starts
                 // and stops nothing leaves none to commit.
                 DbFacade.beginTransactionIfNotActive( session );
-                final Controller controllerReloaded = (Controller) session.load( Controller.class, controller.getUnid() );
+                final Controller controllerReloaded = session.load( Controller.class, controller.getUnid() );
                 validateAndLogWithPhysicalChildren( controllerReloaded, session );
 
                 final ControllerState controllerState;
@@ -13946,7 +13946,7 @@ public class SpCoreDriver extends DriverBase {
             for( Controller controller : startSecondaryIncomingControllers )
             {
                 DbFacade.beginTransactionIfNotActive( session );
-                final Controller controllerReloaded = (Controller) session.load( Controller.class, controller.getUnid() );
+                final Controller controllerReloaded = session.load( Controller.class, controller.getUnid() );
                 validateAndLogWithPhysicalChildren( controllerReloaded, session );
 
                 final SecondaryIncomingState secondaryIncomingState;
@@ -14242,7 +14242,7 @@ public class SpCoreDriver extends DriverBase {
             // The old config is kept only for the comparisons below and is dereferenced there, so
             // it must not be null.
             SpCoreDriverConfig oldDriverConfig = driverConfig;
-            driverConfig = (SpCoreDriverConfig) Z9DaemonConfigIO.getDriverConfig(daemonGlobals.daemonConfig, daemonGlobals.commandLine, dbFacade.getDbMgr().getObjectModel(), session, SpCoreDriverConfig.class);
+            driverConfig = Z9DaemonConfigIO.getDriverConfig(daemonGlobals.daemonConfig, daemonGlobals.commandLine, dbFacade.getDbMgr().getObjectModel(), session, SpCoreDriverConfig.class);
             if (driverConfig == null)
                 throw new NullPointerException("No SpCoreDriverConfig");
             
@@ -14472,7 +14472,7 @@ public class SpCoreDriver extends DriverBase {
                     if (!NullSafe.equals(controllerState.upload, true)
                         || (!controllerState.syncConfig.downloadTypes.allSet.isEmpty()))
                     {
-                        Controller controller = (Controller) session.get(Controller.class, controllerState.controllerUnid);
+                        Controller controller = session.get(Controller.class, controllerState.controllerUnid);
                         if (controller == null)
                         {
                             logger.warn(controllerState.logPrefix + "Controller not in database");
@@ -14604,7 +14604,7 @@ public class SpCoreDriver extends DriverBase {
         DbFacade.beginTransactionIfNotActive(session);
         // load may return an uninitialized proxy; a missing row shows up only when the object is
         // first accessed.
-        Controller controllerReloaded = (Controller) session.load(Controller.class, controller.getUnid());
+        Controller controllerReloaded = session.load(Controller.class, controller.getUnid());
         SecondaryIncomingState newSecondaryIncomingState;
         // The replacement state is built from the reloaded controller and handed to the database
         // step before the old states are stopped.
@@ -14695,7 +14695,7 @@ public class SpCoreDriver extends DriverBase {
         final DevModConfig devModConfig = controllerReloaded.getDevModConfig();
         final SpCoreControllerDevModConfig spCoreControllerDevModConfig;
         if (devModConfig != null && devModConfig.getType() == DevModConfigType.CONTROLLER_Z9_SPCORE)
-            spCoreControllerDevModConfig = (SpCoreControllerDevModConfig) ObjectModel.proxySafeCast(devModConfig, SpCoreControllerDevModConfig.class);
+            spCoreControllerDevModConfig = ObjectModel.proxySafeCast(devModConfig, SpCoreControllerDevModConfig.class);
         else
             spCoreControllerDevModConfig = null;
         // Takeover applies unless the SpCore config explicitly disables it
@@ -15584,7 +15584,7 @@ public class SpCoreDriver extends DriverBase {
 							try {
 								DbFacade.beginTransactionIfNotActive(session);
 
-								Controller controllerReloaded = (Controller) session.get(Controller.class, secondaryIncomingState.controllerUnid);
+								Controller controllerReloaded = session.get(Controller.class, secondaryIncomingState.controllerUnid);
 
 								if (controllerReloaded == null) {
 									// controller not found, should never happen
@@ -16070,7 +16070,7 @@ public class SpCoreDriver extends DriverBase {
 
             DbFacade.beginTransactionIfNotActive(session);
 
-            Controller controllerReloaded = (Controller) session.get(Controller.class, controllerUnid);
+            Controller controllerReloaded = session.get(Controller.class, controllerUnid);
 
             if (controllerReloaded == null) {
                 logger.warn(logPrefix + "Controller not found in db, cannot set macAddress: " + controllerUnid);
@@ -16550,7 +16550,7 @@ public class SpCoreDriver extends DriverBase {
 				continue;
 
 			// find the controller that owns this area
-			Controller controller = (Controller) ObjectModel.proxySafeCast(DbFacade.getAncestorWithType(sessionHolder, dev, DevType.IO_CONTROLLER), Controller.class);
+			Controller controller = ObjectModel.proxySafeCast(DbFacade.getAncestorWithType(sessionHolder, dev, DevType.IO_CONTROLLER), Controller.class);
 			if (controller == null) {
 				logger.warn(logPrefix + "executeDevAspectStatePolicyAssertion_ControlledArea: no Controller for ControlledArea " + Logging.toRefString(dev));
 				continue;
