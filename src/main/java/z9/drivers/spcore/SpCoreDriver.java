@@ -5053,12 +5053,12 @@ public class SpCoreDriver extends DriverBase {
 			 */
 			final boolean skipDueToSubType;
 			{
-				boolean x = false;
+				boolean skip = false;
 				final SyncObjSubType syncObjSubType = SyncObjSubType.forObjectIfSyncObj(o);
 				if (syncObjSubType != null && 
 					(! controllerState.syncConfig.downloadTypes.subTypes.contains(syncObjSubType)))
-					x = true;
-				skipDueToSubType = x;
+					skip = true;
+				skipDueToSubType = skip;
 			}
 
 			/*
@@ -7254,26 +7254,26 @@ public class SpCoreDriver extends DriverBase {
         } finally { // Build outgoingMessage regardless of success/failure ...
             SpCoreProto.SpCoreMessage.Builder    out       = SpCoreProto.SpCoreMessage.newBuilder();
             out.setType(SpCoreProto.SpCoreMessage.Type.REMOTE_AUTHENTICATE_RESP);
-            SpCoreProto.RemoteAuthenticateResp.Builder    b1        = SpCoreProto.RemoteAuthenticateResp.newBuilder();
+            SpCoreProto.RemoteAuthenticateResp.Builder    remoteAuthenticateResp        = SpCoreProto.RemoteAuthenticateResp.newBuilder();
             // The request id is echoed back so the controller can match this response to its
             // request.
-            b1.setRequestId(req.getRequestId());
+            remoteAuthenticateResp.setRequestId(req.getRequestId());
             if (exception != null) {
-                b1.setException(exception.toString());
+                remoteAuthenticateResp.setException(exception.toString());
             }
             if (authenticateResult != null) {
-                b1.setAuthenticateResult(controllerState.domain2SpCore.toAuthenticateResult(authenticateResult).build());
+                remoteAuthenticateResp.setAuthenticateResult(controllerState.domain2SpCore.toAuthenticateResult(authenticateResult).build());
             }
             // Denied reasons gathered before a failure are still sent. A reason that cannot be
             // converted is logged and dropped, so one bad reason does not stop the response.
             for (AccessDeniedReason r : accessDeniedReasons) {
                 try {
-                    b1.addAccessDeniedReasons(controllerState.domain2SpCore.toAccessDeniedReason(r));
+                    remoteAuthenticateResp.addAccessDeniedReasons(controllerState.domain2SpCore.toAccessDeniedReason(r));
                 } catch (UnconvertableDomainObjectException e) {
                     logger.info(controllerState.logPrefix + "remoteAuthenticate: unable to convert AccessDeniedReason " + r + ": " + e);
                 }
             }
-            out.setRemoteAuthenticateResp(b1.build());
+            out.setRemoteAuthenticateResp(remoteAuthenticateResp.build());
             // The message is queued before the runnable is scheduled, so the scheduled run finds
             // it waiting.
             controllerState.outgoingMessages.add(out);
@@ -7602,16 +7602,16 @@ public class SpCoreDriver extends DriverBase {
 					// Whether or not an event is saved, the connection is still refused below,
 					// either with STFU or with an exception.
 					if (unknownControllerRejectedTracker.shouldSave(rejectedId)) {
-						EvtDevRef evtDevRef1 = new EvtDevRef();
-						evtDevRef1.setDevType(DevType.IO_CONTROLLER);
-						evtDevRef1.setDevMod(Domain2SpCore.fromDevMod(identification.getSpCoreDevMod()));
-						evtDevRef1.setDevUse(Domain2SpCore.fromDevUse(identification.getSpCoreDevUse()));
-						evtDevRef1.setDevPlatform(evtDevRef1.getDevMod() == null ? null : evtDevRef1.getDevMod().getPlatform());
-						evtDevRef1.setAddress(controllerState.incomingAddress);
+						EvtDevRef rejectedEvtDevRef = new EvtDevRef();
+						rejectedEvtDevRef.setDevType(DevType.IO_CONTROLLER);
+						rejectedEvtDevRef.setDevMod(Domain2SpCore.fromDevMod(identification.getSpCoreDevMod()));
+						rejectedEvtDevRef.setDevUse(Domain2SpCore.fromDevUse(identification.getSpCoreDevUse()));
+						rejectedEvtDevRef.setDevPlatform(rejectedEvtDevRef.getDevMod() == null ? null : rejectedEvtDevRef.getDevMod().getPlatform());
+						rejectedEvtDevRef.setAddress(controllerState.incomingAddress);
 						if (logger.isDebugEnabled()) {
 							logger.debug("shouldSaveUnknownControllerRejectedEvt=true rejectedId=" + rejectedId + (rejectedSerialNumber == null ? "" : " rejectedSerialNumber=" + rejectedSerialNumber));
 						}
-						dbFacade.saveEvt(logPrefix, session, new EvtBuilder(EvtCode.UNKNOWN_CONTROLLER_REJECTED).evtDevRef(evtDevRef1).data(rejectedId));
+						dbFacade.saveEvt(logPrefix, session, new EvtBuilder(EvtCode.UNKNOWN_CONTROLLER_REJECTED).evtDevRef(rejectedEvtDevRef).data(rejectedId));
 						DbFacade.flushAndCommit(session);
 					} else {
 						if (logger.isDebugEnabled()) {
@@ -8877,11 +8877,11 @@ public class SpCoreDriver extends DriverBase {
             }
             for (int i = 0; i < directiveEvaluationCount; i++) {
                 try {
-                    DirectiveEvaluation j = Domain2SpCore.fromDirectiveEvaluation(in.getDirectiveEvaluation(i), session, controllerState.logPrefix);
-                    if (j != null) {
-                        session.save(j);
+                    DirectiveEvaluation directiveEvaluation = Domain2SpCore.fromDirectiveEvaluation(in.getDirectiveEvaluation(i), session, controllerState.logPrefix);
+                    if (directiveEvaluation != null) {
+                        session.save(directiveEvaluation);
                         if (logger.isDebugEnabled()) {
-                            logger.debug(controllerState.logPrefix + "onEvt: saved DirectiveEvaluation unid=" + j.getUnid());
+                            logger.debug(controllerState.logPrefix + "onEvt: saved DirectiveEvaluation unid=" + directiveEvaluation.getUnid());
                         }
                     }
                 } catch (Exception ex) {
@@ -10813,12 +10813,12 @@ public class SpCoreDriver extends DriverBase {
                 if (requeryAboveUnid == null || unid > requeryAboveUnid) {
                     requeryAboveUnid = unid;
                 }
-                Object o =
+                Object remote =
                     Domain2SpCore.getDbQueryRespObj(resp, syncObjType.domainClass, i);
-                SyncObjSubType syncObjSubType = Domain2SpCore.getSyncObjSubType(o);
+                SyncObjSubType syncObjSubType = Domain2SpCore.getSyncObjSubType(remote);
                 if (logger.isTraceEnabled()) {
                     logger.trace(controllerState.logPrefix
-                        + "class=" + o.getClass().getName()
+                        + "class=" + remote.getClass().getName()
                         + " syncObjSubType=" + syncObjSubType
                         + " unid=" + unid);
                 }
@@ -10840,8 +10840,8 @@ public class SpCoreDriver extends DriverBase {
                     // other tag is looked up by tag and deleted through addCredDeleteTag.
                     Integer unidFromPseudoTag = extractUnidFromPseudoTag(tag);
                     if (unidFromPseudoTag != null) {
-                        Object o1 = session.get(syncObjType.domainClass, unidFromPseudoTag);
-                        if (o1 == null) {
+                        Object local = session.get(syncObjType.domainClass, unidFromPseudoTag);
+                        if (local == null) {
                             logger.info(controllerState.logPrefix
                                 + "onDbQueryResp_Download: requestId=" + resp.getRequestId()
                                 + ": type=" + syncObjType
@@ -10862,8 +10862,8 @@ public class SpCoreDriver extends DriverBase {
                             }
                         }
                     } else {
-                        Object o1 = DbFacade.findCredByTag(session, tag);
-                        if (o1 == null) {
+                        Object local = DbFacade.findCredByTag(session, tag);
+                        if (local == null) {
                             logger.info(controllerState.logPrefix
                                 + "onDbQueryResp_Download: requestId=" + resp.getRequestId()
                                 + ": type=" + syncObjType
@@ -10882,8 +10882,8 @@ public class SpCoreDriver extends DriverBase {
                         }
                     }
                 } else {
-                    Object o1 = session.get(syncObjType.domainClass, unid);
-                    if (o1 == null) {
+                    Object local = session.get(syncObjType.domainClass, unid);
+                    if (local == null) {
                         logger.info(controllerState.logPrefix
                             + "onDbQueryResp_Download: requestId=" + resp.getRequestId()
                             + ": type=" + syncObjType
@@ -11475,14 +11475,14 @@ public class SpCoreDriver extends DriverBase {
                                 + ": 'self' Controller: skipping: !update");
                         return false;
                     }
-                    SpCoreProtoData.Dev remoteCast = (SpCoreProtoData.Dev) uploadState.remote;
+                    SpCoreProtoData.Dev remoteDev = (SpCoreProtoData.Dev) uploadState.remote;
                     // The name is taken only when the protobuf field is present and differs, so an
                     // absent name never clears it and an equal one causes no write.
-                    if (remoteCast.getNamePresenceCase() == SpCoreProtoData.Dev.NamePresenceCase.NAME
-                            && !NullSafe.equals(dev.getName(), remoteCast.getName())) {
+                    if (remoteDev.getNamePresenceCase() == SpCoreProtoData.Dev.NamePresenceCase.NAME
+                            && !NullSafe.equals(dev.getName(), remoteDev.getName())) {
                         logger.info(controllerState.logPrefix + "upload: requestId=" + requestId + " " + uploadState
-                                + ": 'self' Controller: name changed to: " + remoteCast.getName());
-                        dev.setName(remoteCast.getName());
+                                + ": 'self' Controller: name changed to: " + remoteDev.getName());
+                        dev.setName(remoteDev.getName());
                         dbFacade.fullyLoad(uploadState.local);
                         if (uploadState.local instanceof ChangeTracked) {
                             ChangeTracked changeTracked = (ChangeTracked) uploadState.local;
@@ -14590,8 +14590,8 @@ public class SpCoreDriver extends DriverBase {
         // STFU goes only to a controller with a state here. The sleep blocks this thread for 1000
         // ms before the states are stopped, and an interrupt ends the whole forget with an
         // exception.
-        boolean SEND_STFU_ON_UNKNOWN_CONTROLLER = SEND_STFU_ON_UNKNOWN_CONTROLLER(controller.getDevMod(), controller.getDevUse());
-        if (SEND_STFU_ON_UNKNOWN_CONTROLLER && (controllerState != null))
+        boolean sendStfuOnUnknownController = SEND_STFU_ON_UNKNOWN_CONTROLLER(controller.getDevMod(), controller.getDevUse());
+        if (sendStfuOnUnknownController && (controllerState != null))
         {
             logger.warn(controllerState.logPrefix + "Sending STFU");
             SpCoreProto.SpCoreMessage.Builder out = SpCoreProto.SpCoreMessage.newBuilder();
@@ -14653,7 +14653,7 @@ public class SpCoreDriver extends DriverBase {
                     // 1 ms normally. After an STFU it is 5000 ms, on top of the 1000 ms already
                     // slept.
                     int delay = 1;
-                    if (SEND_STFU_ON_UNKNOWN_CONTROLLER && (controllerState != null))
+                    if (sendStfuOnUnknownController && (controllerState != null))
                         delay = 5000; // give the controller time to act on the STFU
                     logger.info(logPrefix + "controllerForget_singleDev: scheduling SecondaryIncomingStateTakeoverRunnable with delay: " + delay);
                     
