@@ -4481,7 +4481,7 @@ public class SpCoreDriver extends DriverBase {
                 }
 
                 // Inserts, plus updates whose remote extra is the filtered marker, have never
-                // reached the controller. Line 133 lets them past the object filter, so a filtered
+                // reached the controller. The check below lets them past the object filter, so a filtered
                 // one is recorded as skipped rather than sent as a delete. Elements that were
                 // already sent and now fail the filter fall to the delete branch instead. The set
                 // uses identity because it is checked with the same instances held in the lists.
@@ -8424,8 +8424,8 @@ public class SpCoreDriver extends DriverBase {
                             targetIgnoreDaylightSavings = NullSafe.equals(controller.getIgnoreDaylightSavings(), Boolean.TRUE);
                         } else {
                             // The controller cannot take the flag, so the effective zone id is
-                            // sent instead and the flag stays false. This makes the comparison at
-                            // line 124 line up with what the controller reports.
+                            // sent instead and the flag stays false. This makes the comparison
+                            // below line up with what the controller reports.
                             targetTimeZone = TimeZones.getEffectiveTimeZone(resolvedTimeZone, NullSafe.equals(controller.getIgnoreDaylightSavings(), Boolean.TRUE));
                             targetIgnoreDaylightSavings = false;
                         }
@@ -8521,7 +8521,7 @@ public class SpCoreDriver extends DriverBase {
 
                 // A single mismatch in any enabled area sends one SET_TIME_REQ. The time zone is
                 // always included. When setTimeZone is off, it carries the controller's own
-                // reported zone, copied at line 137, so the zone stays unchanged.
+                // reported zone, copied above, so the zone stays unchanged.
                 if (
                         (controllerState.syncConfig.setTimeZone && !timeZoneMatchesTarget) ||
                         (controllerState.syncConfig.setTime && !timeMillisMatchMaster) ||
@@ -8541,12 +8541,12 @@ public class SpCoreDriver extends DriverBase {
                             }
                             if (!ntpServersMatchesTarget) {
                                 // ntpServersMatchesTarget is only false when targetNTP is true.
-                                // After line 164, that means timeSyncConfig and its server list
+                                // After the no-servers downgrade above, that means timeSyncConfig and its server list
                                 // are non-null here.
                                 logger.debug(controllerState.logPrefix + "Updating ntp servers on controller:targetNTPServers=" + timeSyncConfig.getNtpServers() + " secondaryNTPServers=" + dateTimeConfig.getNtpServersList());
                             }
                         }
-                        // This uses the same condition as line 247, so the log line matches
+                        // This uses the same condition as the dateTime check below, so the log line matches
                         // whether a dateTime is actually added.
                         if (controllerState.syncConfig.setTime && (!controllerState.syncConfig.setNTP || !targetNTP)) {
                             logger.debug(controllerState.logPrefix + "Updating time on controller");
@@ -8563,7 +8563,7 @@ public class SpCoreDriver extends DriverBase {
                     // The ignoreDaylightSavings and effectiveTimeZone fields are only sent to
                     // controllers that reported the ignoreDaylightSavings field. For other
                     // controllers, the daylight-savings choice was already folded into the zone id
-                    // at line 119.
+                    // above.
                     if (secondarySupportsIgnoreDaylightSavings) {
                         outDateTimeConfig.setIgnoreDaylightSavings(targetIgnoreDaylightSavings);
                         outDateTimeConfig.setEffectiveTimeZone(TimeZones.getEffectiveTimeZone(outDateTimeConfig.getTimeZone(), NullSafe.equals(outDateTimeConfig.getIgnoreDaylightSavings(), Boolean.TRUE)));
@@ -15116,7 +15116,7 @@ public class SpCoreDriver extends DriverBase {
 		this.scheduleNextControllerStateRunnable_Unconditionally(controllerState, "controllerDeviceFileTransfer_singleDev");
 		// Only a transfer to the connected controller itself marks its DEVICE_FILE_TRANSFER aspect
 		// ACTIVE here, after the push is queued. A remote device gets no such mark in this method,
-		// so its in-progress check at line 85 relies on state set elsewhere.
+		// so its in-progress check above relies on state set elsewhere.
 		if (devRef == null) {
 			this.dbFacade.changeDevAspectState(controllerState.logPrefix, sessionHolder.getOrOpenSession(), controller, new DevAspectStateDelta[] {new ActivityStateDelta(DevAspect.DEVICE_FILE_TRANSFER, ActivityState.ACTIVE)});
 		}
