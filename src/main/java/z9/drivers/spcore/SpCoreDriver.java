@@ -145,7 +145,6 @@ import z9.drivers.access.SchedRestrictionEvaluator;
 import z9.drivers.access.SerializableDoorAccessTransactionSequence;
 import z9.drivers.access.SerializableDoorPersistentState;
 import z9.drivers.access.dataformat.BitBuffer;
-import z9.drivers.access.dataformat.DecodedRead;
 import z9.drivers.access.dataformat.DecodedReadFields_Tuple;
 import z9.drivers.access.dataformat.DecodedRead_DataLayout_Tuple;
 import z9.drivers.apisync.DriverManagedStateDistributor;
@@ -2607,7 +2606,6 @@ public class SpCoreDriver extends DriverBase {
 					// skip the join.
 					ConnectionThread connectionThread = stopping ? connectionThreads.get(controllerState) : controllerState.connectionThread;
 					if (connectionThread != null) {
-						int timeout = 5000;
 						// Each join may block for up to 5000ms, so this loop can take up to 5s per
 						// state.
 						if (connectionThread.isAlive()) connectionThread.join(SHUTDOWN_COMM_THREAD_TIMEOUT);
@@ -2634,7 +2632,6 @@ public class SpCoreDriver extends DriverBase {
 				try {
 					SocketWorkerThread socketWorkerThread = stopping ? socketWorkerThreads.get(controllerState) : controllerState.socketWorkerThread;
 					if (socketWorkerThread != null) {
-						int timeout = 5000;
 						if (socketWorkerThread.isAlive()) socketWorkerThread.join(SHUTDOWN_COMM_THREAD_TIMEOUT);
 						if (socketWorkerThread.isAlive()) logger.warn(controllerState.logPrefix + "SocketWorkerThread still alive after timeout of 5000ms");
 					}
@@ -3872,7 +3869,6 @@ public class SpCoreDriver extends DriverBase {
         c.setMaxEnumAppPrivRole(AppPrivRole.values().length -1);
         c.setMaxEnumAdminPermissionValue(AdminPermission.Value.values().length -1);
         c.setMaxEnumAppPrivRolePermissionValue(AppPrivRolePermission.Value.values().length -1);
-        c.setMaxEnumDataPermissionValue(DataPermission.Value.values().length -1);
         c.setMaxEnumDataPermissionValue(DataPermission.Value.values().length -1);
         c.setMaxEnumDevActionPermissionValue(DevActionPermission.Value.values().length -1);
         c.setMaxEnumModulePermissionValue(ModulePermission.Value.values().length -1);
@@ -5927,8 +5923,7 @@ public class SpCoreDriver extends DriverBase {
     }
 
     private boolean anyPullStreamFlowChange(@NonNull ControllerState controllerState) {
-        final Set<PullStreamState> pullStreams = controllerState.pullStreams;
-        for (PullStreamState pullStreamState : pullStreams) {
+        for (PullStreamState pullStreamState : controllerState.pullStreams) {
             final SpCoreProto.StreamFlowControl flowChange = getPullStreamFlowChange(controllerState, pullStreamState);
             if (flowChange != null)
                 return true;
@@ -5937,8 +5932,7 @@ public class SpCoreDriver extends DriverBase {
     }
 
     private void updatePullStreamFlowControl(@NonNull ControllerState controllerState) {
-        final Set<PullStreamState> pullStreams = controllerState.pullStreams;
-        for (PullStreamState pullStreamState : pullStreams) {
+        for (PullStreamState pullStreamState : controllerState.pullStreams) {
             final SpCoreProto.StreamFlowControl flowChange = getPullStreamFlowChange(controllerState, pullStreamState);
             if (flowChange == null)
                 continue;
@@ -5952,11 +5946,9 @@ public class SpCoreDriver extends DriverBase {
     }
 
     private void writePullStreamControl(@NonNull ControllerState controllerState) throws IOException {
-        Set<PullStreamState> pullStreams;
-        pullStreams = controllerState.pullStreams;
         // At most one control message is written per call, for the first stream found with one
         // pending; the others wait for later calls.
-        for (PullStreamState pullStreamState : pullStreams) {
+        for (PullStreamState pullStreamState : controllerState.pullStreams) {
             if (needPullStreamControl(pullStreamState)) {
                 writePullStreamControl(controllerState, pullStreamState);
                 break;
@@ -5966,8 +5958,7 @@ public class SpCoreDriver extends DriverBase {
         // set while iterating it would throw ConcurrentModificationException. A stream whose last
         // control was CLOSE is dropped whether or not that control was actually written.
         Set<PullStreamState> closed = new HashSet<PullStreamState>();
-        pullStreams = controllerState.pullStreams;
-        for (PullStreamState pullStreamState : pullStreams) {
+        for (PullStreamState pullStreamState : controllerState.pullStreams) {
             if (pullStreamState.lastPullStreamControl != null && pullStreamState.lastPullStreamControl.getFlowControl() == SpCoreProto.StreamFlowControl.StreamFlowControl_CLOSE) {
                 if (logger.isDebugEnabled())
                     logger.debug(controllerState.logPrefix + String.format("writePullStreamControl (streamId=%s): closed, removing.", pullStreamState.streamId));
@@ -6161,8 +6152,7 @@ public class SpCoreDriver extends DriverBase {
     }
 
     private boolean anyNeedPushStreamControl(@NonNull ControllerState controllerState) {
-        final Set<PushStreamState> pushStreams = controllerState.pushStreams;
-        for (PushStreamState pushStreamState : pushStreams) {
+        for (PushStreamState pushStreamState : controllerState.pushStreams) {
             if (needPushStreamControl(pushStreamState))
                 return true;
         }
@@ -7148,7 +7138,6 @@ public class SpCoreDriver extends DriverBase {
             if (controllerDev != null) {
                 appAccessTransaction.setSchedEvaluationTimeZone(DbFacade.getSchedEvaluationTimeZone(controllerDev));
             }
-            boolean                                             apiClientTypeWebAppEnabled = true;
             appAccessTransaction.processLogin(dbFacade, session, daemonGlobals.getTwoFactorAuthenticationMgr(), true, username, password, apiClientType, clientId, clientAuthorizationCode, node, partition, account, rebrandingCode, now, threatLvl, false, otp);
             logger.info(controllerState.logPrefix + String.format("remoteAuthenticate: login for user %s: %s", username, appAccessTransaction.getState()));
             if (appAccessTransaction.getState() == AppAccessTransaction.State.GRANT) {
@@ -9440,8 +9429,7 @@ public class SpCoreDriver extends DriverBase {
 		out.setType(SpCoreProto.SpCoreMessage.Type.DATA_POINT_CONTROL);
 		final SpCoreProto.DataPointControl.Builder dataPointControl = SpCoreProto.DataPointControl.newBuilder();
 		for (final java.lang.Long l: toConsume) {
-			final long consume = l;
-			dataPointControl.addConsumeDataPoint(consume);
+			dataPointControl.addConsumeDataPoint(l);
 		}
 		out.setDataPointControl(dataPointControl);
 
@@ -10390,9 +10378,7 @@ public class SpCoreDriver extends DriverBase {
                     // card read instead.
                     DecodedRead_DataLayout_Tuple tuple = 
                             DoorAccessTransaction.decode(credReader, bb, controllerState.logPrefix + "onHostGrantReq: ", session);
-                    DecodedRead decodedRead = tuple.decodedRead;
-                    DataLayout dataLayoutUsed = tuple.dataLayout;
-                    DecodedReadFields_Tuple fieldsTuple = DoorAccessTransaction.extractDecodedReadFields_Tuple(decodedRead);
+                    DecodedReadFields_Tuple fieldsTuple = DoorAccessTransaction.extractDecodedReadFields_Tuple(tuple.decodedRead);
                     logger.info(controllerState.logPrefix + 
                             String.format("DecodedReadFields_Tuple: %s", fieldsTuple));
 
@@ -10796,7 +10782,6 @@ public class SpCoreDriver extends DriverBase {
         Map<SyncObjType, Integer> requeryAboveUnidBySyncObjType = new HashMap<>();
         int countToDelete = 0;
         for (SyncObjType syncObjType : pendingDbQuery.syncObjTypes) {
-            boolean requery = false;
             Integer requeryAboveUnid = null;
             int count = Domain2SpCore.getDbQueryRespCount(resp, syncObjType.domainClass);
             for (int i = 0; i < count; i++) {
@@ -11010,7 +10995,6 @@ public class SpCoreDriver extends DriverBase {
       List<UploadState> uploadStates = new ArrayList<>();
 
       for (SyncObjType syncObjType : pendingDbQuery.syncObjTypes) {
-         boolean requery = false;
          Integer requeryAboveUnid = null;
 
          int count = Domain2SpCore.getDbQueryRespCount(resp, syncObjType.domainClass);
@@ -13261,7 +13245,6 @@ public class SpCoreDriver extends DriverBase {
             controllerUnid));
          return null;
       }
-      Integer foundControllerUnid = null;
       // iterate over copy, so we don't have to synchronize
       for (ControllerState controllerState : controllerStates) {
          if (NullSafe.equals(controllerUnid, controllerState.controllerUnid)) {
@@ -13922,8 +13905,7 @@ public class SpCoreDriver extends DriverBase {
                         // created here but started only after the session is closed.
                         synchronized( controllerState )
                         {
-                            final ConnectionThread connectionThread = new ConnectionThread( threadGroup, controllerState, true );
-                            controllerState.connectionThread = connectionThread;
+                            controllerState.connectionThread = new ConnectionThread( threadGroup, controllerState, true );
                         }
                     }
                 }
@@ -15166,7 +15148,6 @@ public class SpCoreDriver extends DriverBase {
 		public void run() {
 			try {
 				// Once stopping is set, the run returns without doing any work.
-				if (stopping) return;
 				if (stopping) return;
 				runSafe();
 			} catch (Exception e) {
