@@ -89,10 +89,10 @@ public final class SpCoreDriverTestHooks
      * Returns {@code true} exactly once for the next {@code IDENTIFICATION}
      * message after {@link #duplicateNextIncomingIdentification()}, clearing the flag.
      */
-    boolean takeDuplicateIncomingIdentification(@NonNull SpCoreProto.SpCoreMessage command)
+    boolean takeDuplicateIncomingIdentification(@NonNull SpCoreProto.SpCoreMessage message)
     {
         // A message of any other type leaves the flag armed.
-        if (this.duplicateNextIncomingIdentification && command.getType() == SpCoreProto.SpCoreMessage.Type.IDENTIFICATION)
+        if (this.duplicateNextIncomingIdentification && message.getType() == SpCoreProto.SpCoreMessage.Type.IDENTIFICATION)
         {
             this.duplicateNextIncomingIdentification = false;
             return true;
