@@ -1798,9 +1798,8 @@ public class SpCoreDriver extends DriverBase {
         if (!useSSL) {
           this.serverSocket =new ServerSocket(driverConfig.getListenPort());
         } else {
-          boolean skipCertificateChecking=SKIP_CERTIFICATE_CHECKING;
           logger.info("keystore="+driverConfig.getKeystoreConfig().getKeystore());
-          SSLContext sslContext = SSLUtil.createSSLContext(driverConfig.getKeystoreConfig().getKeystore(), driverConfig.getKeystoreConfig().getKeystorePassword(), skipCertificateChecking);
+          SSLContext sslContext = SSLUtil.createSSLContext(driverConfig.getKeystoreConfig().getKeystore(), driverConfig.getKeystoreConfig().getKeystorePassword(), SKIP_CERTIFICATE_CHECKING);
           SSLServerSocketFactory sslServerSocketFactory = sslContext.getServerSocketFactory();
           this.serverSocket = sslServerSocketFactory.createServerSocket(driverConfig.getListenPort());
         }
@@ -12291,8 +12290,7 @@ public class SpCoreDriver extends DriverBase {
                         if (!useSSL) {
                             s = new Socket(inetAddress, port);
                         } else {
-                            boolean skipCertificateChecking = true;
-                            SSLContext clientSSLContext = SSLUtil.createSSLContext(driverConfig.getKeystoreConfig().getKeystore(), driverConfig.getKeystoreConfig().getKeystorePassword(), skipCertificateChecking);
+                            SSLContext clientSSLContext = SSLUtil.createSSLContext(driverConfig.getKeystoreConfig().getKeystore(), driverConfig.getKeystoreConfig().getKeystorePassword(), SKIP_CERTIFICATE_CHECKING);
                             s = clientSSLContext.getSocketFactory().createSocket(inetAddress, port);
                         }
 
